@@ -108,8 +108,6 @@ public class Xlate {
                 if (att.equals(TYPE)) typeName = val;
                 if (att.equals(ELEMS)) {
                     elemCount = Integer.parseInt(val);
-                } else {
-                    xml.next();
                 }
             }
         }
@@ -645,7 +643,7 @@ public class Xlate {
 		    field = type.getField(name.substring(x,y));
 		    x=y+1; // skip past the dot too ...
 		    y=name.indexOf('.',x);
-		    if (y>0) {
+		    if (x<max) {
 			obj = field.get(obj);
 			type = obj.getClass();
 		    }

@@ -1,4 +1,4 @@
-package nik777.rendering.pipeline;
+package nik777.aoi.rendering.pipeline;
 
 import java.io.IOException;
 
