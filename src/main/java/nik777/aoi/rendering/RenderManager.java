@@ -397,6 +397,7 @@ public class RenderManager {
 
         if( ev.getEvent().equals("Pixel.File.New") ) {
 
+            ofile = new File( val );
             if( panel != null || dlg != null) {
                 // Shows only the file name. A separator at index 0 or at the very end leaves the
                 // value unchanged, so "/img.tif" stays as given.

@@ -1,0 +1,86 @@
+package nik777.aoi.rendering.pipeline;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.Raster;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import evravan.raytracer.PixelInfo;
+import nik777.pipeline.Pipeline;
+import nik777.rendering.pipeline.PixelWriter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Writes a 2x2 image through PixelWriter and a Pipeline to TIFF16Encoder and HDREncoder, and reads it back. */
+public class EncoderTest {
+
+  /** Red, green, blue of the pixels (0,0), (1,0), (0,1), (1,1). */
+  static final float COLOURS[][] = { {1F, 0F, 0.5F}, {0F, 0F, 0F}, {0.25F, 0.75F, 1F}, {0.2F, 0.4F, 0.6F} };
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Renders COLOURS with 4 components (opaque) the way the raytracer feeds the pipeline. */
+  File render(PixelEncoder encoder, String name) throws Exception {
+    Pipeline pipeline = new Pipeline();
+    PixelWriter writer = new PixelWriter(pipeline, Thread.currentThread());
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Column", 0L);
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Row", 0L);
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Width", 2L);
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Height", 2L);
+    writer.addBuffer("Pixel.Channel.Pixel", (byte)4, 2, 4);
+    pipeline.add("Pixel.Channel.Pixel", encoder);
+    File file = new File(tmp.getRoot(), name);
+    pipeline.setParam("Pixel.Channel.Pixel", "Pixel.File.Path", file.getPath());
+    pipeline.init();
+
+    writer.begin();
+    for (int y = 0; y < 2; y++) {
+      for (int x = 0; x < 2; x++) {
+        PixelInfo pix = new PixelInfo();
+        pix.red = COLOURS[x + 2 * y][0];
+        pix.green = COLOURS[x + 2 * y][1];
+        pix.blue = COLOURS[x + 2 * y][2];
+        pix.raysSent = 1;
+        writer.write(x, y, pix);
+      }
+      pipeline.setParam("Pixel.Channel.Master", "Pixel.Row", (long)y);
+      writer.complete();
+    }
+    writer.end();
+    return file;
+  }
+
+  @Test
+  public void tiff16HoldsUnsigned16BitSamples() throws Exception {
+    Raster raster = ImageIO.read(render(new TIFF16Encoder(), "image.tif")).getRaster();
+
+    // Each float times 65535, truncated; 1.0 must give 65535, not a negative short.
+    int expected[][] = { {65535, 0, 32767}, {0, 0, 0}, {16383, 49151, 65535},
+                         {(int)(0.2F * 65535F), (int)(0.4F * 65535F), (int)(0.6F * 65535F)} };
+    assertEquals(4, raster.getNumBands());
+    for (int i = 0; i < 4; i++) {
+      for (int b = 0; b < 3; b++) assertEquals(expected[i][b], raster.getSample(i % 2, i / 2, b));
+      assertEquals(65535, raster.getSample(i % 2, i / 2, 3));
+    }
+  }
+
+  @Test
+  public void hdrHoldsRgbePixels() throws Exception {
+    byte data[] = Files.readAllBytes(render(new HDREncoder(), "image.hdr").toPath());
+
+    String header = "#?RADIANCE\nFORMAT=32-bit_rle_rgbe\n\n-Y 2 +X 2\n";
+    assertEquals(header, new String(data, 0, header.length(), "US-ASCII"));
+    assertEquals(header.length() + 4 * 4, data.length);
+    for (int i = 0; i < 4; i++) {
+      int p = header.length() + 4 * i, e = data[p + 3] & 0xFF;
+      double f = e == 0 ? 0 : Math.scalb(1.0, e - 136);
+      for (int b = 0; b < 3; b++) assertEquals(COLOURS[i][b], (data[p + b] & 0xFF) * f, 1.0 / 128);
+    }
+  }
+}
