@@ -139,4 +139,15 @@ public class PipelineTest
 		assertEquals(0f, array.getFloat(105), 0f);
 		assertTrue(dir.getRoot().list().length>0);
 	}
+
+	@Test
+	public void typeCodesAgreeForPrimitiveBoxedAndArrayForms()
+	{
+		assertEquals(4, Pipeline.getType(float.class));
+		assertEquals(4, Pipeline.getType(Float.class));
+		assertEquals(4, Pipeline.getType(float[].class));
+		assertEquals(1, Pipeline.getType(new byte[0]));
+		assertEquals(6, Pipeline.getType(new Double(1)));
+		assertEquals(0, Pipeline.getType(String.class));
+	}
 }

@@ -89,4 +89,12 @@ public class MonitorTest {
         rm.deleteButton.dispatchEvent( new CommandEvent( rm.deleteButton ) );
         assertFalse( file.exists() );
     }
+
+    @Test
+    public void pixelCountsNeedMoreThanAThousandForEachUnit() {
+        RenderManager rm = new RenderManager();
+        assertEquals( "1000", rm.scale( 1000 ) );
+        assertEquals( "1k", rm.scale( 1001 ) );
+        assertEquals( "2M", rm.scale( 2500000 ) );
+    }
 }
