@@ -3,8 +3,6 @@ package nik777.pipeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import evravan.raytracer.PixelInfo;
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,16 +33,11 @@ public class PipelineTest
 	public void ended() { ends++; }
 
 	Pipeline pipe=new Pipeline();
-	PixelWriter writer=new PixelWriter(pipe, Thread.currentThread());
+	PixelWriter writer;
 
 	PixelEncoder encoder(String name)
 	{
-		pipe.setParam("Pixel.Channel.Master", "Pixel.Column", 0L);
-		pipe.setParam("Pixel.Channel.Master", "Pixel.Row", 0L);
-		pipe.setParam("Pixel.Channel.Master", "Pixel.Width", (long) W);
-		pipe.setParam("Pixel.Channel.Master", "Pixel.Height", (long) H);
-		writer.addBuffer("Pixel.Channel.Pixel", (byte) 4, W, 4);
-		pipe.setParam("Pixel.Channel.Pixel", "Pixel.File.Path", new File(dir.getRoot(), name).getPath());
+		writer=Frames.writer(pipe, W, H, new File(dir.getRoot(), name).getPath());
 		pipe.addEventHandler("Pixel.Channel.Pixel", "Pixel.File.New", this, "fileNew");
 		pipe.addEventHandler("Pixel.Channel.Pixel", "Pipeline.End", this, "ended");
 		return new PixelEncoder();
@@ -53,19 +46,9 @@ public class PipelineTest
 	/** Red is the pixel's x/W, green its y/H, blue the given value. */
 	void frame(float blue) throws IOException
 	{
-		writer.begin();
-		for (int y=0; y<H; y++)
-		{
-			for (int x=0; x<W; x++)
-			{
-				PixelInfo pix=new PixelInfo();
-				pix.red=(float) x/W; pix.green=(float) y/H; pix.blue=blue; pix.raysSent=1;
-				writer.write(x, y, pix);
-			}
-			pipe.setParam("Pixel.Channel.Master", "Pixel.Row", y);
-			writer.complete();
-		}
-		writer.end();
+		float rgb[][]=new float[W*H][];
+		for (int pos=0; pos<W*H; pos++) rgb[pos]=new float[]{(float) (pos%W)/W, (float) (pos/W)/H, blue};
+		Frames.frame(writer, W, rgb);
 	}
 
 	static void assertFrame(File file, float blue) throws IOException

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import evravan.raytracer.PixelInfo;
+import nik777.pipeline.Frames;
 import nik777.pipeline.Pipeline;
 import nik777.rendering.pipeline.PixelWriter;
 
@@ -28,31 +28,11 @@ public class EncoderTest {
   /** Renders COLOURS with 4 components (opaque) the way the raytracer feeds the pipeline. */
   File render(PixelEncoder encoder, String name) throws Exception {
     Pipeline pipeline = new Pipeline();
-    PixelWriter writer = new PixelWriter(pipeline, Thread.currentThread());
-    pipeline.setParam("Pixel.Channel.Master", "Pixel.Column", 0L);
-    pipeline.setParam("Pixel.Channel.Master", "Pixel.Row", 0L);
-    pipeline.setParam("Pixel.Channel.Master", "Pixel.Width", 2L);
-    pipeline.setParam("Pixel.Channel.Master", "Pixel.Height", 2L);
-    writer.addBuffer("Pixel.Channel.Pixel", (byte)4, 2, 4);
-    pipeline.add("Pixel.Channel.Pixel", encoder);
     File file = new File(tmp.getRoot(), name);
-    pipeline.setParam("Pixel.Channel.Pixel", "Pixel.File.Path", file.getPath());
+    PixelWriter writer = Frames.writer(pipeline, 2, 2, file.getPath());
+    pipeline.add("Pixel.Channel.Pixel", encoder);
     pipeline.init();
-
-    writer.begin();
-    for (int y = 0; y < 2; y++) {
-      for (int x = 0; x < 2; x++) {
-        PixelInfo pix = new PixelInfo();
-        pix.red = COLOURS[x + 2 * y][0];
-        pix.green = COLOURS[x + 2 * y][1];
-        pix.blue = COLOURS[x + 2 * y][2];
-        pix.raysSent = 1;
-        writer.write(x, y, pix);
-      }
-      pipeline.setParam("Pixel.Channel.Master", "Pixel.Row", (long)y);
-      writer.complete();
-    }
-    writer.end();
+    Frames.frame(writer, 2, COLOURS);
     return file;
   }
 
