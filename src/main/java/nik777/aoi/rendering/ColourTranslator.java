@@ -65,8 +65,8 @@ public class ColourTranslator {
           if (val <=  0.003928)
             linearRGB8bitFloat[i] = (float)(val/12.92);
           else
-            linearRGB8bitFloat[i] =(float)Math.pow((val+0.055)/1.055,-2.4);
-          linearRGB8bitInt[i] = ((int)linearRGB8bitFloat[i])*-1;
+            linearRGB8bitFloat[i] =(float)Math.pow((val+0.055)/1.055,2.4);
+          linearRGB8bitInt[i] = Math.round(linearRGB8bitFloat[i]*0xFF)*0xFFFFFF;
         }
 
         try { 
@@ -88,9 +88,9 @@ public class ColourTranslator {
             // Each iteration advances one pixel of comps elements. count and the start offsets are
             // therefore in array elements, not pixels.
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = (byte)(linearRGB8bitInt[in[i+istart]]/0xFFFFFF);
-              out[i+ostart+1] = (byte)(linearRGB8bitInt[in[i+istart+1]]/0xFFFFFF);
-              out[i+ostart+2] = (byte)(linearRGB8bitInt[in[i+istart+2]]/0xFFFFFF);
+              out[i+ostart] = (byte)(linearRGB8bitInt[in[i+istart]&0xFF]/0xFFFFFF);
+              out[i+ostart+1] = (byte)(linearRGB8bitInt[in[i+istart+1]&0xFF]/0xFFFFFF);
+              out[i+ostart+2] = (byte)(linearRGB8bitInt[in[i+istart+2]&0xFF]/0xFFFFFF);
               // Alpha is copied only when there are four or more components and the output is a
               // separate array. When converting in place, alpha is already there.
               if (comps>3 && input!=output){
@@ -129,9 +129,9 @@ public class ColourTranslator {
           case 4:{//Convert to linearRGB32bitFloat
             float[] out = (float[])output;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = linearRGB8bitFloat[in[i+istart]];
-              out[i+ostart+1] = linearRGB8bitFloat[in[i+istart+1]];
-              out[i+ostart+2] = linearRGB8bitFloat[in[i+istart+2]];
+              out[i+ostart] = linearRGB8bitFloat[in[i+istart]&0xFF];
+              out[i+ostart+1] = linearRGB8bitFloat[in[i+istart+1]&0xFF];
+              out[i+ostart+2] = linearRGB8bitFloat[in[i+istart+2]&0xFF];
               if (comps>3 && input!=output)
                 out[i+ostart+3] = in[i+istart+3];
             }
@@ -200,8 +200,8 @@ public class ColourTranslator {
           if (val <=  0.00304)
             sRGB8bitFloat[i] = (float)(val*12.92*255);
           else
-            sRGB8bitFloat[i] =(float)(256.275*Math.pow(val,1/2.4)-0.055);
-          sRGB8bitInt[i] = (int)(sRGB8bitFloat[i]*-1);
+            sRGB8bitFloat[i] =(float)(255*(1.055*Math.pow(val,1/2.4)-0.055));
+          sRGB8bitInt[i] = Math.round(sRGB8bitFloat[i])*0xFFFFFF;
         }
 
         try { 
@@ -269,9 +269,9 @@ public class ColourTranslator {
           case 4:{//look up to table    
             float[] in = (float[])input;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]*0xFF)]/0xFFFFFF);
-              out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]*0xFF)]/0xFFFFFF);
-              out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]*0xFF)]/0xFFFFFF);
+              out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]*0xFF+0.5f)]/0xFFFFFF);
+              out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]*0xFF+0.5f)]/0xFFFFFF);
+              out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]*0xFF+0.5f)]/0xFFFFFF);
               if (comps>3 && input!=output)
                 out[i+ostart+3] = (byte)(0xFF*(in[i+istart+3]));
             }
@@ -392,33 +392,33 @@ public class ColourTranslator {
   }
 
   protected float linearRGB2sRGB(float val) {
-    // For val from 0 to 1, slot runs from 0 to 255. A negative val, or one at or above 256/255,
-    // indexes outside the 256 rows.
-    int slot = (int)(val*0xFF);
+    // For val from 0 to 1, slot runs from 0 to 255. A negative val, or one at or above
+    // 65536/65535, indexes outside the 256 rows.
+    int slot = (int)(val*0xFFFF)/0x100;
     float[] array = sRG16bitFloat[slot];
     if (array == null) {
       // A stored row is tried first. Failures are logged.
       try { array = (float[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "sRG16bitFloat-v1", EMPTY_FLOAT_ARRAY}); } catch (Exception e) { Log.exception(e); }
       if (array == null) {
         array = new float[256];
-        // Row slot covers the 16-bit positions slot*255 to slot*255+255. For example, slot 2
-        // covers lookups (510..765)/65535.
-        double base = slot*0xFF;
+        // Row slot covers the 16-bit positions slot*256 to slot*256+255. For example, slot 2
+        // covers lookups (512..767)/65535.
+        double base = slot*0x100;
         for (int i=0;i<256;i++) {
           double lookup = (base+i)/0xFFFF;
           if (lookup <=  0.00304)
             array[i] = (float)(lookup*12.92);
           else
-            array[i] = (float)(1.005*Math.pow(lookup,1/2.4)-0.055);
+            array[i] = (float)(1.055*Math.pow(lookup,1/2.4)-0.055);
         }
         // Only a computed row is kept in the cache. A row loaded from preferences is used for this
         // call and not stored.
         sRG16bitFloat[slot] = array;
       }
     }
-    // The column is the 16-bit position modulo 255. For example, val=0.5 gives 32767 % 255 = 127,
+    // The column is the 16-bit position modulo 256. For example, val=0.5 gives 32767 % 256 = 255,
     // in row 127.
-    return array[((int)(val*0xFFFF))%255];
+    return array[((int)(val*0xFFFF))%0x100];
   }
 
 }
