@@ -326,8 +326,7 @@ public class RenderManager {
             }
         }
 
-        // Each further frame is started from this handler. It is linked to "Pipeline.End" only
-        // when preview is on.
+        // Each further frame is started from this handler, which is linked to "Pipeline.End".
         if( currFrame < maxFrame ) {
             try {
                 render();
@@ -626,11 +625,11 @@ public class RenderManager {
         PixelViewer viewer = null;
 
         // Pixel-complete events throttle monitor updates. The end of each frame drives the next
-        // one through done.
+        // one through done, with or without preview.
         if( preview ) {  viewer = new PixelViewer( canvas );
                          pipeline.addEventHandler( "Pixel.Channel.Pixel", "Pixel.Complete", this, "update" );
-                         pipeline.addEventHandler( "Pixel.Channel.Pixel", "Pipeline.End",   this, "done" );
         }
+        pipeline.addEventHandler( "Pixel.Channel.Pixel", "Pipeline.End",   this, "done" );
 
         if( movie && subimages > 1 ) {  // handle motion blur
 
@@ -776,7 +775,8 @@ public class RenderManager {
 
     protected void showInfo() {
 
-        if( info != null ) {
+        // Without preview there is no canvas, and the info text is left as it is.
+        if( info != null && canvas != null ) {
             // While the pixel total is still shown, only the first 5 characters of the canvas info
             // fit. getInfo must return at least 5 characters.
             if( total.isVisible() ) info.setText( canvas.getInfo().substring( 0, 5 ) );

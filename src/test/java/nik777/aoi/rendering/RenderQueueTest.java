@@ -151,6 +151,7 @@ public class RenderQueueTest {
     team.totalTasks = 2;
     team.taskID = 2;
     team.taskCount = 1;
+    team.preview = false;
     queue.submit(team);
     waitIdle(queue);
 
