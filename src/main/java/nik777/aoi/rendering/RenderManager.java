@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import nik777.aoi.rendering.pipeline.HDREncoder;
@@ -154,6 +155,8 @@ public class RenderManager {
     protected static final String[] YESNO = new String[] { Translate.text("Yes"), Translate.text("AdvancedRendering:No") };
 
     protected final Object[] args = new Object[3];	// arguments for notifying a Value object
+
+    protected static final HashMap running = new HashMap();	// manager of each renderer's latest render
 
     /**
      * Builds a manager holding only the parent window and scene; all render settings arrive later
@@ -421,6 +424,14 @@ public class RenderManager {
         // Only one render per manager at a time.
         if( isBusy() )
             throw new IOException( "RenderManager.startRender: a render is already running" );
+
+        // Nor on a renderer still drawing another render: the manager of that render shows the
+        // warning through run(), and the render goes on untouched.
+        if( params.currentRenderer.isRunning() ) {
+            ((RenderManager) running.get( params.currentRenderer )).run();
+            throw new IOException( "RenderManager.startRender: the renderer is running" );
+        }
+        running.put( params.currentRenderer, this );
 
         // store parameters
 

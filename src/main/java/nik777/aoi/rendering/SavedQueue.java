@@ -89,15 +89,23 @@ public class SavedQueue implements RenderQueue {
     }
 
     /**
-     * Restarts each saved render in an ImmediateQueue with no parent window, then removes it. A
-     * render that fails to restart is reported and kept.
+     * Restarts the saved renders on a thread of their own, so the caller goes on at once.
      */
     public void run() {
-        ImmediateQueue now = new ImmediateQueue();
+        new Thread("SavedQueue") { public void run() { restart(); } }.start();
+    }
+
+    /**
+     * Restarts each saved render in an ImmediateQueue with no parent window, then removes it, and
+     * waits until it has ended or was stopped before the next. A render that fails to restart is
+     * reported and kept.
+     */
+    protected void restart() {
         ArrayList renderers = getRenderers();
         File[] files = saved();
         for (int i = 0; i < files.length; i++) {
             try {
+                ImmediateQueue now = new ImmediateQueue();
                 RenderParams params = new RenderParams();
                 Reader xml = new InputStreamReader(new FileInputStream(files[i]), "UTF-8");
                 new Xlate(null, "xlate").copy(xml, params, "RenderParams", null);
@@ -112,6 +120,9 @@ public class SavedQueue implements RenderQueue {
                 now.submit(params);
                 files[i].delete();
                 sceneFile(files[i]).delete();
+                // Stopping a render interrupts the thread that started it, this one.
+                while (now.size() > 0)
+                    try { Thread.sleep(100); } catch (InterruptedException e) { }
             } catch (Exception e) {
                 System.out.println("SavedQueue.run: " + e);
             }

@@ -3,9 +3,11 @@ package nik777.aoi.rendering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -123,17 +125,42 @@ public class RenderQueueTest {
     assertEquals(30, image.getHeight());
   }
 
+  /** Settings for a render of the given size. */
+  RenderParams sized(String name, int width, int height) {
+    RenderParams params = small(name);
+    params.width = width;
+    params.height = height;
+    return params;
+  }
+
   @Test
-  public void savedRenderIsCountedAfterRestartAndRenderedAtApplicationStart() throws Exception {
-    SavedQueue.getQueue().submit(small("saved"));
-    assertEquals(1, new SavedQueue().size());
+  public void savedRendersAreCountedAfterRestartAndRenderedInTurnAtApplicationStart() throws Exception {
+    SavedQueue.getQueue().submit(sized("one", 400, 300));
+    SavedQueue.getQueue().submit(sized("two", 300, 200));
+    assertEquals(2, new SavedQueue().size());
 
     BStandardDialog.presetAnswer(0);
     new AdvancedRendering().processMessage(Plugin.APPLICATION_STARTING, null);
+    BufferedImage image = waitImage(new File(tmp.getRoot(), "one.tif"));
+    assertEquals(400, image.getWidth());
+    assertEquals(300, image.getHeight());
+    image = waitImage(new File(tmp.getRoot(), "two.tif"));
+    assertEquals(300, image.getWidth());
+    assertEquals(200, image.getHeight());
     assertEquals(0, new SavedQueue().size());
-    BufferedImage image = waitImage(new File(tmp.getRoot(), "saved.tif"));
-    assertEquals(8, image.getWidth());
-    assertEquals(6, image.getHeight());
+  }
+
+  @Test
+  public void aSecondRenderOnTheRunningRendererOnlyGetsTheWarning() throws Exception {
+    new ImmediateQueue().submit(sized("first", 800, 600));
+    BStandardDialog.presetAnswer(0);
+    try {
+      new ImmediateQueue().submit(small("second"));
+      fail("a second render started");
+    } catch (IOException e) {
+      assertEquals("The renderer is currently running.", BStandardDialog.lastMessage());
+    }
+    assertEquals(800, waitImage(new File(tmp.getRoot(), "first.tif")).getWidth());
   }
 
   @Test
