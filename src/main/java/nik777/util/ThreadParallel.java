@@ -17,7 +17,7 @@ public class ThreadParallel extends ThreadLocal {
 
   /** Objects added through <tt>register</tt>. If values from all threads are needed, they can be retrieved from this list.
   */
-  protected Vector extent = null;
+  protected volatile Vector extent = null;
 
 
   /** Override of <tt>get</tt> from <tt>ThreadLocal</tt>.

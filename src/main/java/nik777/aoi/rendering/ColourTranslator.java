@@ -51,10 +51,12 @@ public class ColourTranslator {
     int outType = Pipeline.getType(type);
 
     // Tables are built once. A stored copy from the preferences plugin is tried first. Any failure
-    // there is logged and falls back to computing the tables.
+    // there is logged and, like the empty default of a copy never stored, falls back to computing
+    // the tables.
     if (linearRGB8bitFloat == null) {
-      try { linearRGB8bitFloat = (float[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "linearRGB8bitFloat-v1", EMPTY_FLOAT_ARRAY}); } catch (Exception e) { Log.exception(e); }
-      if (linearRGB8bitFloat == null) {
+      try { linearRGB8bitFloat = (float[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "linearRGB8bitFloat-v1", EMPTY_FLOAT_ARRAY});
+            linearRGB8bitInt = (int[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "linearRGB8bitInt-v1", EMPTY_INT_ARRAY}); } catch (Exception e) { Log.exception(e); }
+      if (linearRGB8bitFloat == null || linearRGB8bitFloat.length == 0 || linearRGB8bitInt == null || linearRGB8bitInt.length == 0) {
         linearRGB8bitFloat = new float[256];
         linearRGB8bitInt = new int[256];
 
@@ -101,9 +103,9 @@ public class ColourTranslator {
           case 2:{//Convert to linearRGB16bit
             short[] out = (short[])output;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = (short)(linearRGB8bitInt[in[i+istart]]/0xFFFF);
-              out[i+ostart+1] = (short)(linearRGB8bitInt[in[i+istart+1]]/0xFFFF);
-              out[i+ostart+2] = (short)(linearRGB8bitInt[in[i+istart+2]]/0xFFFF);
+              out[i+ostart] = (short)(linearRGB8bitInt[in[i+istart]&0xFF]/0xFFFF);
+              out[i+ostart+1] = (short)(linearRGB8bitInt[in[i+istart+1]&0xFF]/0xFFFF);
+              out[i+ostart+2] = (short)(linearRGB8bitInt[in[i+istart+2]&0xFF]/0xFFFF);
               if (comps>3 && input!=output)
                 out[i+ostart+3] = (short)(in[i+istart+3]*0xFF);
             }
@@ -114,14 +116,14 @@ public class ColourTranslator {
             // index i/comps. Otherwise each channel gets its own element.
             if (out.length == in.length/comps) {
               for (int i=0;i<count;i+=comps) {
-                out[i/comps+ostart] = ((comps>3)?(in[i+istart+3]<<24):0xFF) + ((linearRGB8bitInt[in[i+istart]]/0xFFFFFF)<<16) + ((linearRGB8bitInt[in[i+istart+1]]/0xFFFFFF)<<8) + (linearRGB8bitInt[in[i+istart+2]]/0xFFFFFF);
+                out[i/comps+ostart] = ((comps>3)?(in[i+istart+3]<<24):0xFF000000) + (((linearRGB8bitInt[in[i+istart]&0xFF]/0xFFFFFF)&0xFF)<<16) + (((linearRGB8bitInt[in[i+istart+1]&0xFF]/0xFFFFFF)&0xFF)<<8) + ((linearRGB8bitInt[in[i+istart+2]&0xFF]/0xFFFFFF)&0xFF);
               }
             }
             else
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart] = linearRGB8bitInt[in[i+istart]];
-                out[i+ostart+1] = linearRGB8bitInt[in[i+istart+1]];
-                out[i+ostart+2] = linearRGB8bitInt[in[i+istart+2]];
+                out[i+ostart] = linearRGB8bitInt[in[i+istart]&0xFF];
+                out[i+ostart+1] = linearRGB8bitInt[in[i+istart+1]&0xFF];
+                out[i+ostart+2] = linearRGB8bitInt[in[i+istart+2]&0xFF];
                 if (comps>3 && input!=output)
                   out[i+ostart+3] = in[i+istart+3]*0xFFFFFF;
               }
@@ -141,13 +143,13 @@ public class ColourTranslator {
             // Same choice as the int case: one packed long per pixel, or one element per channel.
             if (out.length == in.length/comps)
               for (int i=0;i<count;i+=comps) {
-                out[i/comps+ostart] = ((comps>3)?(in[i+istart]<<48):0xFFFF) + ((((int)(linearRGB8bitFloat[in[i+istart]]*0xFFFF))&0xFFFF)<<32) + ((((int)(linearRGB8bitFloat[in[i+istart+1]]*0xFFFF))&0xFFFF)<<16) + ((int)((linearRGB8bitFloat[in[i+istart+2]]*0xFFFF)));
+                out[i/comps+ostart] = ((comps>3)?((in[i+istart+3]&0xFFL)*0x101<<48):0xFFFFL<<48) + ((((long)(linearRGB8bitFloat[in[i+istart]&0xFF]*0xFFFF))&0xFFFF)<<32) + ((((long)(linearRGB8bitFloat[in[i+istart+1]&0xFF]*0xFFFF))&0xFFFF)<<16) + ((int)((linearRGB8bitFloat[in[i+istart+2]&0xFF]*0xFFFF)));
               }
             else
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart]   = (long)(linearRGB8bitFloat[in[i+istart]]*0x0102040810204081L);
-                out[i+ostart+1] = (long)(linearRGB8bitFloat[in[i+istart+1]]*0x0102040810204081L);
-                out[i+ostart+2] = (long)(linearRGB8bitFloat[in[i+istart+2]]*0x0102040810204081L);
+                out[i+ostart]   = (long)(linearRGB8bitFloat[in[i+istart]&0xFF]*0x0102040810204081L);
+                out[i+ostart+1] = (long)(linearRGB8bitFloat[in[i+istart+1]&0xFF]*0x0102040810204081L);
+                out[i+ostart+2] = (long)(linearRGB8bitFloat[in[i+istart+2]&0xFF]*0x0102040810204081L);
                 if (comps>3 && input!=output)
                   out[i+ostart+3] = (int)(in[i+istart+3]*0x0102040810204081L);
               }
@@ -155,9 +157,9 @@ public class ColourTranslator {
           case 6:{//Convert to linearRGB64bitFloat
                 double[] out = (double[])output;
                 for (int i=0;i<count;i+=comps) {
-                  out[i+ostart] = linearRGB8bitFloat[in[i+istart]];
-                  out[i+ostart+1] = linearRGB8bitFloat[in[i+istart+1]];
-                  out[i+ostart+2] = linearRGB8bitFloat[in[i+istart+2]];
+                  out[i+ostart] = linearRGB8bitFloat[in[i+istart]&0xFF];
+                  out[i+ostart+1] = linearRGB8bitFloat[in[i+istart+1]&0xFF];
+                  out[i+ostart+2] = linearRGB8bitFloat[in[i+istart+2]&0xFF];
                   if (comps>3 && input!=output)
                     out[i+ostart+3] = in[i+istart+3];
                 }
@@ -175,7 +177,7 @@ public class ColourTranslator {
   public int linearRGB2sRGB(Object input, int comps, int istart, int count, Object output, int ostart) throws Exception {
     
     // Only byte and float outputs are converted. Byte output uses a 256-entry table built once.
-    // Float output uses a row cache that fills on demand.
+    // Float output uses a row cache that fills on demand, or for byte input the byte table.
     Class type = input.getClass().getComponentType();
     if (type == null)
       throw new Exception("ColourTranslator.linearRGB8bitFloat: input is not an array");
@@ -188,8 +190,8 @@ public class ColourTranslator {
 
     int outType = Pipeline.getType(type);
 
-    // The byte table is built only when byte output is requested.
-    if (outType == 1 && sRGB8bitFloat == null) {
+    // The byte table is built only when byte input or output is requested.
+    if ((outType == 1 || inType == 1) && sRGB8bitFloat == null) {
       try { sRGB8bitInt = (int[])  PluginRegistry.invokeExportedMethod("preferences.", new Object[]{"ColourTranslator", "sRGB8bitFloat-v1", new int[0]}); } catch (Exception e) { Log.exception(e); }
       if (sRGB8bitFloat == null) {
         sRGB8bitFloat = new float[256];
@@ -226,9 +228,9 @@ public class ColourTranslator {
           case 1:{
             byte[] in = (byte[])input;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = (byte)(sRGB8bitInt[in[i+istart]]/0xFFFFFF);
-              out[i+ostart+1] = (byte)(sRGB8bitInt[in[i+istart+1]]/0xFFFFFF);
-              out[i+ostart+2] = (byte)(sRGB8bitInt[in[i+istart+2]]/0xFFFFFF);
+              out[i+ostart] = (byte)(sRGB8bitInt[in[i+istart]&0xFF]/0xFFFFFF);
+              out[i+ostart+1] = (byte)(sRGB8bitInt[in[i+istart+1]&0xFF]/0xFFFFFF);
+              out[i+ostart+2] = (byte)(sRGB8bitInt[in[i+istart+2]&0xFF]/0xFFFFFF);
               if (comps>3 && input!=output){
                 out[i+ostart+3] = in[i+istart+3];
               }
@@ -237,11 +239,11 @@ public class ColourTranslator {
           case 2:{
             short[] in = (short[])input;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]/0xFF)]/0xFFFFFF);
-              out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]/0xFF)]/0xFFFFFF);
-              out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]/0xFF)]/0xFFFFFF);
+              out[i+ostart] = (byte)(sRGB8bitInt[(in[i+istart]&0xFFFF)/0x101]/0xFFFFFF);
+              out[i+ostart+1] = (byte)(sRGB8bitInt[(in[i+istart+1]&0xFFFF)/0x101]/0xFFFFFF);
+              out[i+ostart+2] = (byte)(sRGB8bitInt[(in[i+istart+2]&0xFFFF)/0x101]/0xFFFFFF);
               if (comps>3 && input!=output)
-                out[i+ostart+3] = (byte)(in[i+istart+3]/0xFF);
+                out[i+ostart+3] = (byte)((in[i+istart+3]&0xFFFF)/0x101);
             }
           }break;
           case 3:{
@@ -315,11 +317,11 @@ public class ColourTranslator {
           case 1:{////convert from linearRGB
             byte[] in = (byte[])input;
             for (int i=0;i<count;i+=comps) {
-              out[i+ostart] = sRGB8bitInt[in[i+istart]]/-1.0f;
-              out[i+ostart+1] = sRGB8bitInt[in[i+istart+1]]/-1.0f;
-              out[i+ostart+2] = sRGB8bitInt[in[i+istart+2]]/-1.0f;
+              out[i+ostart] = sRGB8bitFloat[in[i+istart]&0xFF]/0xFF;
+              out[i+ostart+1] = sRGB8bitFloat[in[i+istart+1]&0xFF]/0xFF;
+              out[i+ostart+2] = sRGB8bitFloat[in[i+istart+2]&0xFF]/0xFF;
               if (comps>3)
-                out[i+ostart+3] = (float)(in[i+istart+3])/0xFF;
+                out[i+ostart+3] = (float)(in[i+istart+3]&0xFF)/0xFF;
             }
           }break;
           case 2:{    
@@ -327,11 +329,11 @@ public class ColourTranslator {
             for (int i=0;i<count;i+=comps) {
               // Integer samples are divided by the full-scale value passed, then go through the
               // shared float conversion.
-              out[i+ostart] = linearRGB2sRGB(in[i+istart],0xFFFF);
-              out[i+ostart+1] = linearRGB2sRGB(in[i+istart+1],0xFFFF);
-              out[i+ostart+2] = linearRGB2sRGB(in[i+istart+2],0xFFFF);
+              out[i+ostart] = linearRGB2sRGB(in[i+istart]&0xFFFF,0xFFFF);
+              out[i+ostart+1] = linearRGB2sRGB(in[i+istart+1]&0xFFFF,0xFFFF);
+              out[i+ostart+2] = linearRGB2sRGB(in[i+istart+2]&0xFFFF,0xFFFF);
               if (comps>3)
-                out[i+ostart+3] = (float)(in[i+istart+3])/0xFFFF;
+                out[i+ostart+3] = (float)(in[i+istart+3]&0xFFFF)/0xFFFF;
             }
           }break;
           case 3:{  
@@ -341,7 +343,7 @@ public class ColourTranslator {
               out[i+ostart+1] = linearRGB2sRGB(in[i+istart+1],0xFFFFFFFF);
               out[i+ostart+2] = linearRGB2sRGB(in[i+istart+2],0xFFFFFFFF);
               if (comps>3)
-                out[i+ostart+3] = (float)(in[i+istart+3])/0xFFFFFFFF;
+                out[i+ostart+3] = (in[i+istart+3]&0xFFFFFFFFL)/(float)0xFFFFFFFFL;
             }
           }break;
           case 4:{    
@@ -385,10 +387,11 @@ public class ColourTranslator {
 
   
   /**
-   * Divides by scale in float arithmetic before converting.
+   * Divides by scale in float arithmetic before converting. Both are taken as unsigned, so an int
+   * sample's full scale is 0xFFFFFFFF.
    */
   protected float linearRGB2sRGB(int val,int scale) {
-    return linearRGB2sRGB((float)val/scale);
+    return linearRGB2sRGB((val&0xFFFFFFFFL)/(float)(scale&0xFFFFFFFFL));
   }
 
   protected float linearRGB2sRGB(float val) {
@@ -399,7 +402,7 @@ public class ColourTranslator {
     if (array == null) {
       // A stored row is tried first. Failures are logged.
       try { array = (float[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "sRG16bitFloat-v1", EMPTY_FLOAT_ARRAY}); } catch (Exception e) { Log.exception(e); }
-      if (array == null) {
+      if (array == null || array.length == 0) {
         array = new float[256];
         // Row slot covers the 16-bit positions slot*256 to slot*256+255. For example, slot 2
         // covers lookups (512..767)/65535.

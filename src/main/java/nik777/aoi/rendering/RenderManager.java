@@ -335,6 +335,7 @@ public class RenderManager {
                 render();
         } catch( IOException e ) {
                 System.out.println("RenderManager.imageComplete: " + e );
+                complete();
             }
             return;
         }
@@ -577,9 +578,11 @@ public class RenderManager {
                 }
             }
 
-            // Without the camera, setup stops before any pipeline is built.
+            // Without the camera, setup stops before any pipeline is built, and the manager is free
+            // again.
             if( cameraInfo == null ) {
                 System.out.println( "RenderManager: could not find camera " + params.currentCamera + " in copied scene" );
+                complete();
                 return;
             }
 
@@ -610,11 +613,12 @@ public class RenderManager {
 
 
         String filespec = new File( filePath, fileName ).getAbsolutePath();
-           // Inserts a frame-number pattern in MessageFormat syntax before the last dot.
-           // "/out/scene.png" becomes "/out/scene-{0, number,0000}.png", so index 12 gives
-           // scene-0012.png. The file name must contain a dot.
+           // Inserts a frame-number pattern in MessageFormat syntax before the last dot of the
+           // file name. "/out/scene.png" becomes "/out/scene-{0, number,0000}.png", so index 12
+           // gives scene-0012.png. A file name without a dot gets the pattern at its end.
            if( movie ) {
                int dot = filespec.lastIndexOf( '.' );
+               if( dot <= filespec.lastIndexOf( File.separatorChar ) ) dot = filespec.length();
                filespec = filespec.substring( 0, dot ) + "-{0, number,0000}" + filespec.substring( dot );
         }
 

@@ -168,6 +168,10 @@ public class RenderQueueTest {
     ImmediateQueue queue = new ImmediateQueue();
     RenderParams movie = small("movie");
     movie.movie = true;
+    // A name without a dot, in a folder with one: the frame number goes at the name's end.
+    File folder = tmp.newFolder("clips.v2");
+    movie.filePath = folder.getPath();
+    movie.fileName = "movie";
     movie.fps = movie.shutter = 3;
     queue.submit(movie);
     waitIdle(queue);
@@ -184,6 +188,9 @@ public class RenderQueueTest {
 
     String[] files = tmp.getRoot().list();
     Arrays.sort(files);
-    assertEquals(Arrays.asList("movie-0001.tif", "movie-0002.tif", "movie-0003.tif", "team-0002.tif", "team-0004.tif"), Arrays.asList(files));
+    assertEquals(Arrays.asList("clips.v2", "team-0002.tif", "team-0004.tif"), Arrays.asList(files));
+    files = folder.list();
+    Arrays.sort(files);
+    assertEquals(Arrays.asList("movie-0001", "movie-0002", "movie-0003"), Arrays.asList(files));
   }
 }
