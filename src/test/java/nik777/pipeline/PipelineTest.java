@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import evravan.raytracer.PixelInfo;
 
 import nik777.aoi.rendering.pipeline.PixelAverager;
 import nik777.aoi.rendering.pipeline.PixelEncoder;
@@ -109,6 +112,104 @@ public class PipelineTest
 		assertEquals(1, counts[0]);
 		assertEquals(1, counts[1]);
 		assertEquals(2, ends);
+	}
+
+	/** The raw file of a frame written through a pixel channel of that type and component count, from its last pixel on. */
+	DataInputStream lastPixel(byte type, int comps) throws IOException
+	{
+		String name=type+"-"+comps+".raw";
+		pipe=new Pipeline();
+		pipe.add("Pixel.Channel.Pixel", encoder(name));
+		writer.addBuffer("Pixel.Channel.Pixel", type, W, comps);
+		pipe.init();
+		frame(1f);
+		DataInputStream in=new DataInputStream(new FileInputStream(new File(dir.getRoot(), name)));
+		in.skipBytes((W*H-1)*comps*Pipeline.sizes[type]);
+		return in;
+	}
+
+	@Test
+	public void integerChannelsHoldUnsignedFullScaleComponents() throws IOException
+	{
+		// The last pixel has red 2/3, green 1/2, blue and alpha 1.
+		float r=2/3f, g=0.5f;
+		assertEquals(0xFF000000|(int) (r*255)<<16|(int) (g*255)<<8|0xFF, lastPixel((byte) 3, 1).readInt());
+		assertEquals(0xFFFFL<<48|(long) (r*65535)<<32|(long) (g*65535)<<16|0xFFFF, lastPixel((byte) 5, 1).readLong());
+		assertEquals((int) (r*65535), lastPixel((byte) 2, 4).readUnsignedShort());
+		DataInputStream in=lastPixel((byte) 3, 3);
+		assertEquals((int) (r*Integer.MAX_VALUE), in.readInt());
+		assertEquals((int) (g*Integer.MAX_VALUE), in.readInt());
+		assertEquals(Integer.MAX_VALUE, in.readInt());
+	}
+
+	@Test
+	public void writeWaitsForAPumpOnAnotherThread() throws Exception
+	{
+		final CountDownLatch pumping=new CountDownLatch(1), go=new CountDownLatch(1);
+		final Throwable failed[]=new Throwable[1];
+		encoder("race.raw");
+		pipe.add("Pixel.Channel.Pixel", new PixelEncoder()
+			{
+				public void process(int chan, long pos, Object data, int start, int count) throws IOException
+				{
+					pumping.countDown();
+					try { go.await(); } catch(InterruptedException e) {}
+					super.process(chan, pos, data, start, count);
+				}
+			});
+		pipe.init();
+		writer.begin();
+		writer.write(0, 0, new PixelInfo());
+		Thread pump=new Thread() { public void run() { writer.pump(); } };
+		Thread write=new Thread()
+			{
+				public void run() { try { writer.write(1, 0, new PixelInfo()); } catch(Throwable e) { failed[0]=e; } }
+			};
+		pump.start();
+		pumping.await();
+		write.start();
+		write.join(300);
+		go.countDown();
+		pump.join();
+		write.join();
+		assertEquals(null, failed[0]);
+	}
+
+	/** The raw file of two subimages averaged into the channel's type: pixel i of each is the one-component pixels[i]. */
+	DataInputStream averaged(int type, Object... pixels) throws IOException
+	{
+		File file=new File(dir.getRoot(), type+".raw");
+		pipe=new Pipeline();
+		pipe.setParam("Pixel.Channel.Master", "Pixel.Width", (long) pixels.length);
+		pipe.setParam("Pixel.Channel.Master", "Pixel.Height", 1L);
+		pipe.setParam("X", "Pixel.Type", type);
+		pipe.setParam("X", "Pixel.Components", 1);
+		pipe.setParam("X", "Pixel.File.Path", file.getPath());
+		pipe.setParam("*", "Pixel.Subimages", 2);
+		pipe.add("X", new PixelAverager());
+		pipe.add("X", new PixelEncoder());
+		pipe.init();
+		for (int sub=0; sub<2; sub++)
+		{
+			pipe.begin();
+			for (int i=0; i<pixels.length; i++) pipe.write("X", i, pixels[i], 0, 1);
+			pipe.end();
+		}
+		return new DataInputStream(new FileInputStream(file));
+	}
+
+	@Test
+	public void motionBlurScalesBytesAndIntsToFloatsAndFloatsToInts() throws IOException
+	{
+		DataInputStream in=averaged(4, new byte[]{(byte) 255}, new int[]{Integer.MAX_VALUE});
+		assertEquals(1f, in.readFloat(), 1e-6f);
+		assertEquals(1f, in.readFloat(), 1e-6f);
+		in=averaged(6, new byte[]{(byte) 255}, new int[]{Integer.MAX_VALUE});
+		assertEquals(1.0, in.readDouble(), 1e-9);
+		assertEquals(1.0, in.readDouble(), 1e-9);
+		in=averaged(3, new float[]{1f}, new double[]{0.5});
+		assertEquals(Integer.MAX_VALUE-1, in.readInt());
+		assertEquals(Integer.MAX_VALUE/2-1, in.readInt());
 	}
 
 	@Test

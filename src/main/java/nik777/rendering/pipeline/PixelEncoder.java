@@ -28,11 +28,13 @@ public class PixelEncoder extends PixelProcessor
    @SneakyThrows
    public void begin() 
    {
-      // Image size comes from the master channel, while the component count is this processor's
-      // own parameter.
+      // Image size comes from the master channel, while the component count and type are this
+      // processor's own parameters.
       width = parent.getIntParam(MASTER_CHANNEL, WIDTH);
       height = parent.getIntParam(MASTER_CHANNEL, HEIGHT);
       comps = getIntParam(COMPS);
+      dataType = getByteParam(TYPE);
+      dataComps = comps;
 
       System.out.println("PixelEncoder: width=" + width + 
                          "; height=" + height +
@@ -160,7 +162,7 @@ public class PixelEncoder extends PixelProcessor
                case 4:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeFloat((float)barray[i+start+j]/(float)255);
+                        out.writeFloat((float)(barray[i+start+j]&0xFF)/(float)255);
                   break;
                   
                case 5:
@@ -173,7 +175,7 @@ public class PixelEncoder extends PixelProcessor
                case 6:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeDouble((double)barray[i+start+j]/(double)255);
+                        out.writeDouble((double)(barray[i+start+j]&0xFF)/(double)255);
                   break;
             }
             break; //BYTE
@@ -204,7 +206,7 @@ public class PixelEncoder extends PixelProcessor
                case 4:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeFloat((float)sarray[i+start+j]/(float)65535);
+                        out.writeFloat((float)(sarray[i+start+j]&0xFFFF)/(float)65535);
                   break;
                   
                case 5:
@@ -217,7 +219,7 @@ public class PixelEncoder extends PixelProcessor
                case 6:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeDouble((double)sarray[i+start+j]/(double)65535);
+                        out.writeDouble((double)(sarray[i+start+j]&0xFFFF)/(double)65535);
                   break;
             }
             break; //SHORT
@@ -247,7 +249,7 @@ public class PixelEncoder extends PixelProcessor
                case 4:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeFloat((float)iarray[i+start+j]/(float)-1);
+                        out.writeFloat((float)iarray[i+start+j]/(float)Integer.MAX_VALUE);
                   break;
                   
                case 5:
@@ -259,7 +261,7 @@ public class PixelEncoder extends PixelProcessor
                case 6:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeDouble((double)iarray[i+start+j]/(double)-1);
+                        out.writeDouble((double)iarray[i+start+j]/(double)Integer.MAX_VALUE);
                   break;
             }
             break; //INT
@@ -284,11 +286,11 @@ public class PixelEncoder extends PixelProcessor
                         out.writeShort((short)(farray[i+start+j]*(float)65535));
                   break;
                   
-               //float scaled [0..1] to int [-1..0]
+               //float scaled [0..1] to int [0..Integer.MAX_VALUE]
                case 3:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeInt((int)(farray[i+start+j]*(float)-1));
+                        out.writeInt((int)(farray[i+start+j]*(float)Integer.MAX_VALUE));
                   break;
                   
                case 4:
@@ -374,7 +376,7 @@ public class PixelEncoder extends PixelProcessor
                case 3:
                   for(i=0; i<count; i+=comps)
                      for(j=0; j < dataComps; j++)
-                        out.writeInt((int)(darray[i+start+j]*-1));
+                        out.writeInt((int)(darray[i+start+j]*Integer.MAX_VALUE));
                   break;
                   
                case 4:

@@ -64,9 +64,8 @@ public class PixelViewer extends PixelProcessor
       if(pos < 0)
          pos = getLongParam(TOTAL);
 
-      // Positions past the area wrap around, but pos equal to area is kept and gives y equal to
-      // height.
-      if(pos > area)
+      // Positions at or past the area wrap around, so pos equal to area gives the first pixel.
+      if(pos >= area)
          pos = pos % area;
           
       // Linear position to column and row. Example: width 640, pos 1300 gives x 20, y 2.

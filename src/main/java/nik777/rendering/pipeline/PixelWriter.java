@@ -191,7 +191,7 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 	}
 
 
-	public void pump() {
+	public synchronized void pump() {
 		int poslen = posnext;
 		long pos;
 
@@ -371,13 +371,13 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 
 			case 2:
 				short sarray[] = (short[])buffer[chan];
-				// Short arrays hold the same 0..255 scaling as bytes, narrowed through byte.
-				sarray[n] = (byte)(r * 255F);
-				sarray[n + 1] = (byte)(g * 255F);
-				sarray[n + 2] = (byte)(b * 255F);
+				// Short arrays hold 0..65535, stored as unsigned 16-bit values.
+				sarray[n] = (short)(r * 65535F);
+				sarray[n + 1] = (short)(g * 65535F);
+				sarray[n + 2] = (short)(b * 65535F);
 
 				if(comps > 3) {
-					sarray[n + 3] = (byte)(a * 255F);
+					sarray[n + 3] = (short)(a * 65535F);
 				}
 
 				return;
@@ -388,15 +388,15 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 				if(comps == 1) {
 					// With one component the four 8-bit values are packed as ARGB into a single
 					// int.
-					iarray[n] = ((byte)(a * 255F) << 24) + ((byte)(r * 255F) << 16) +
-								((byte)(g * 255F) << 8) + (byte)(b * 255F);
+					iarray[n] = ((int)(a * 255F) << 24) + ((int)(r * 255F) << 16) +
+								((int)(g * 255F) << 8) + (int)(b * 255F);
 				} else {
-					iarray[n] = (int)(r * -1F);
-					iarray[n + 1] = (int)(g * -1F);
-					iarray[n + 2] = (int)(b * -1F);
+					iarray[n] = (int)(r * Integer.MAX_VALUE);
+					iarray[n + 1] = (int)(g * Integer.MAX_VALUE);
+					iarray[n + 2] = (int)(b * Integer.MAX_VALUE);
 
 					if(comps > 3) {
-						iarray[n + 3] = (int)(a * -1F);
+						iarray[n + 3] = (int)(a * Integer.MAX_VALUE);
 					}
 				}
 
@@ -419,8 +419,8 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 
 				if(comps == 1) {
 					// With one component four 16-bit values are packed as ARGB into a single long.
-					larray[n] = ((short)(a * 65535F) << 48) + ((short)(r * 65535F) << 32) +
-								((short)(g * 65535F) << 16) + (short)(b * 65535F);
+					larray[n] = ((long)(a * 65535F) << 48) + ((long)(r * 65535F) << 32) +
+								((long)(g * 65535F) << 16) + (long)(b * 65535F);
 				} else {
 					larray[n] = (long)(r * 9.223372E+018F);
 					larray[n + 1] = (long)(g * 9.223372E+018F);

@@ -223,16 +223,16 @@ System.out.println("PixelAve.end: done");
 						break;
 					case 4: 
 						for (i= 0; i<count; i++) 
-						{float fl= barray[i+start];
+						{float fl= barray[i+start]&0xFF;
 
-							cache.putFloat(pos+i, cache.getFloat(pos+i) + fl/(maxSample*65535)); 
+							cache.putFloat(pos+i, cache.getFloat(pos+i) + fl/(maxSample*255)); 
 						}
 						break;
 					case 6: 
 						for (i= 0; i<count; i++) 
-						{double dbl= barray[i+start];
+						{double dbl= barray[i+start]&0xFF;
 
-							cache.putDouble(pos+i, cache.getDouble(pos+i) + dbl/(maxSample*65535)); 
+							cache.putDouble(pos+i, cache.getDouble(pos+i) + dbl/(maxSample*255)); 
 						}
 						break;
 				}
@@ -259,14 +259,14 @@ System.out.println("PixelAve.end: done");
 						break;
 					case 4: 
 						for (i= 0; i<count; i++) 
-						{float fl= sarray[i+start];
+						{float fl= sarray[i+start]&0xFFFF;
 
 							cache.putFloat(pos+i, cache.getFloat(pos+i) + fl/(maxSample*65535)); 
 						}
 						break;
 					case 6: 
 						for (i= 0; i<count; i++) 
-						{double dbl= sarray[i+start];
+						{double dbl= sarray[i+start]&0xFFFF;
 
 							cache.putDouble(pos+i, cache.getDouble(pos+i) + dbl/(maxSample*65535)); 
 						}
@@ -297,14 +297,14 @@ System.out.println("PixelAve.end: done");
 						for (i= 0; i<count; i++) 
 						{float fl= iarray[i+start];
 
-							cache.putFloat(pos+i, cache.getFloat(pos+i) + fl/(-1)/maxSample); 
+							cache.putFloat(pos+i, cache.getFloat(pos+i) + fl/Integer.MAX_VALUE/maxSample); 
 						}
 						break;
 					case 6: 
 						for (i= 0; i<count; i++) 
 						{double dbl= iarray[i+start];
 
-							cache.putDouble(pos+i, cache.getDouble(pos+i) + dbl/(-1)/maxSample); 
+							cache.putDouble(pos+i, cache.getDouble(pos+i) + dbl/Integer.MAX_VALUE/maxSample); 
 						}
 						break;
 				}
@@ -359,7 +359,7 @@ System.out.println("PixelAve.end: done");
 						break;
 					case 3: 
 						for (i= 0; i<count; i++) 
-							cache.putInt(pos+i, cache.getInt(pos+i) + (int)(farray[i+start]*(-1)/maxSample)); 
+							cache.putInt(pos+i, cache.getInt(pos+i) + (int)(farray[i+start]*(double)Integer.MAX_VALUE/maxSample)); 
 						break;
 					case 5: 
 						for (i= 0; i<count; i++) 
@@ -392,7 +392,7 @@ System.out.println("PixelAve.end: done");
 						break;
 					case 3: 
 						for (i= 0; i<count; i++) 
-							cache.putInt(pos+i, cache.getInt(pos+i) + (int)(darray[i+start]*(-1)/maxSample)); 
+							cache.putInt(pos+i, cache.getInt(pos+i) + (int)(darray[i+start]*Integer.MAX_VALUE/maxSample)); 
 						break;
 					case 5: 
 						for (i= 0; i<count; i++) 

@@ -162,8 +162,8 @@ public class PixelEncoder extends PixelProcessor
 					for (i=0; i<count; i+=comps)
 					{
 						// Byte to float divides by 255, so 255 maps to 1.0; Java bytes are signed,
-						// so a stored 0xFF reads as -1 first.
-						for (j=0; j<dataComps; j++) out.writeFloat(barray[i+start+j]/255.0F);
+						// so the byte is masked to read a stored 0xFF as 255.
+						for (j=0; j<dataComps; j++) out.writeFloat((barray[i+start+j]&0xFF)/255.0F);
 					}
 					break;
 
@@ -179,7 +179,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeDouble(barray[i+start+j]/255.0);
+						for (j=0; j<dataComps; j++) out.writeDouble((barray[i+start+j]&0xFF)/255.0);
 					}
 					break;
 				}
@@ -218,9 +218,9 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						// Short to float divides by 65535; shorts are signed, so values above
-						// 32767 come out negative.
-						for (j=0; j<dataComps; j++) out.writeFloat(sarray[i+start+j]/65535.0F);
+						// Short to float divides by 65535; shorts are signed, so they are masked
+						// to read values above 32767 as unsigned.
+						for (j=0; j<dataComps; j++) out.writeFloat((sarray[i+start+j]&0xFFFF)/65535.0F);
 					}
 					break;
 
@@ -236,7 +236,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeDouble(sarray[i+start+j]/65535.0);
+						for (j=0; j<dataComps; j++) out.writeDouble((sarray[i+start+j]&0xFFFF)/65535.0);
 					}
 					break;
 				}
@@ -275,7 +275,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeFloat(iarray[i+start+j]/-1.0F);
+						for (j=0; j<dataComps; j++) out.writeFloat(iarray[i+start+j]/(float)Integer.MAX_VALUE);
 					}
 					break;
 
@@ -291,7 +291,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeDouble(iarray[i+start+j]/-1.0);
+						for (j=0; j<dataComps; j++) out.writeDouble(iarray[i+start+j]/(double)Integer.MAX_VALUE);
 					}
 					break;
 				}
@@ -325,7 +325,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeInt((int)(farray[i+start+j]*-1.0F));
+						for (j=0; j<dataComps; j++) out.writeInt((int)(farray[i+start+j]*Integer.MAX_VALUE));
 					}
 					break;
 
@@ -439,7 +439,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeInt((int)(darray[i+start+j]*-1.0));
+						for (j=0; j<dataComps; j++) out.writeInt((int)(darray[i+start+j]*Integer.MAX_VALUE));
 					}
 					break;
 

@@ -64,9 +64,9 @@ public class PixelViewer extends PixelProcessor
 		{
 			// A negative position is replaced by the TOTAL parameter.
 			if (pos<0) pos=getLongParam(TOTAL);
-			// Positions past the image area wrap around; a position equal to area stays put and
-			// gives y == height.
-			if (pos>area) pos%=area;
+			// Positions at or past the image area wrap around, so a position equal to area gives
+			// the first pixel.
+			if (pos>=area) pos%=area;
 			// Turns a flat pixel index into column and row, e.g. width 640, pos 1300 gives x 20, y
 			// 2.
 			int x=(int)(pos%width),y=(int)(pos/width);

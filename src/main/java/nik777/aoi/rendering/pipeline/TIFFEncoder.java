@@ -81,7 +81,8 @@ public class TIFFEncoder extends PixelEncoder {
 		// The trailing NUL terminates the ASCII field, as TIFF requires.
 		description = (descr + '\000').getBytes();
 
-		photoInterp = 2;
+		// One or two samples (with alpha) are grayscale, BlackIsZero; three or more are RGB.
+		photoInterp = dataComps > 2 ? 2 : 1;
 
 		// The file layout is header, IFD, one bits-per-sample short per component, then the
 		// description; this order must match the offsets computed in writeIFD.
@@ -126,8 +127,8 @@ public class TIFFEncoder extends PixelEncoder {
 	protected void writeIFD(SeekableOutput out, int offset, int nextIFD) throws IOException {
 		// Each entry is 12 bytes, plus the 2-byte count and 4-byte next-IFD offset; e.g. 12
 		// entries give 2 + 144 + 4 = 150 bytes.
-		int nEntries = 11 + (dataComps > 3 ? 1 : 0), ifdSize = 2 + nEntries * 12 + 4,
-			doffs = offset + ifdSize;
+		int nEntries = 11 + (dataComps == 2 || dataComps > 3 ? 1 : 0),
+			ifdSize = 2 + nEntries * 12 + 4, doffs = offset + ifdSize;
 
 		System.out.println("TIFF: width=" + width + "; height=" + height + "; dataComps=" +
 						   dataComps +
@@ -142,21 +143,22 @@ public class TIFFEncoder extends PixelEncoder {
 		writeEntry(out, NEW_SUBFILE_TYPE, LONG, 1, 0);
 		writeEntry(out, IMAGE_WIDTH, SHORT, 1, width);
 		writeEntry(out, IMAGE_LENGTH, SHORT, 1, height);
-		// With several components the value is an offset to the per-sample shorts written right
-		// after the IFD.
-		writeEntry(out, BITS_PER_SAMPLE, SHORT, dataComps, doffs);
+		// With more than two components the value is an offset to the per-sample shorts written
+		// right after the IFD; one or two shorts fit in the value itself, left-justified.
+		writeEntry(out, BITS_PER_SAMPLE, SHORT, dataComps,
+				   dataComps > 2 ? doffs : compSize * 8 * 0x10001);
 		doffs += dataComps * 2;
 		writeEntry(out, COMPRESSION, SHORT, 1, 1);
 		writeEntry(out, PHOTO_INTERP, SHORT, 1, photoInterp);
+		writeEntry(out, IMAGE_DESCRIPTION, ASCII, description.length, doffs);
+		doffs += description.length;
 		writeEntry(out, STRIP_OFFSETS, LONG, 1, dataStart);
 		writeEntry(out, SAMPLES_PER_PIXEL, SHORT, 1, comps);
 		writeEntry(out, ROWS_PER_STRIP, SHORT, 1, height);
 		writeEntry(out, STRIP_BYTE_COUNT, LONG, 1, width * height * dataComps * compSize);
-		writeEntry(out, SOFTWARE, ASCII, description.length, doffs);
-		doffs += description.length;
 
-		if(dataComps > 3) {
-			// A fourth component is declared as associated alpha.
+		if(dataComps == 2 || dataComps > 3) {
+			// A component after the gray or the RGB ones is declared as associated alpha.
 			writeEntry(out, EXTRA_SAMPLES, SHORT, 1, 1);
 		}
 

@@ -3,18 +3,24 @@ package nik777.aoi.rendering.pipeline;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.Raster;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import nik777.pipeline.Frames;
 import nik777.pipeline.Pipeline;
+import nik777.pipeline.Processor;
 import nik777.rendering.pipeline.PixelWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** Writes a 2x2 image through PixelWriter and a Pipeline to TIFF16Encoder and HDREncoder, and reads it back. */
 public class EncoderTest {
@@ -34,6 +40,52 @@ public class EncoderTest {
     pipeline.init();
     Frames.frame(writer, 2, COLOURS);
     return file;
+  }
+
+  /** Encodes pixels[i] as pixel i, of comps components, of a 2-pixel-wide image whose channel has the given type. */
+  File encode(Processor encoder, String name, int type, int comps, Object... pixels) throws Exception {
+    Pipeline pipeline = new Pipeline();
+    File file = new File(tmp.getRoot(), name);
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Width", 2L);
+    pipeline.setParam("Pixel.Channel.Master", "Pixel.Height", (long) (pixels.length + 1) / 2);
+    pipeline.setParam("X", "Pixel.Type", type);
+    pipeline.setParam("X", "Pixel.Components", comps);
+    pipeline.setParam("X", "Pixel.File.Path", file.getPath());
+    pipeline.add("X", encoder);
+    pipeline.init();
+    pipeline.begin();
+    for (int i = 0; i < pixels.length; i++) pipeline.write("X", i, pixels[i], 0, comps);
+    pipeline.end();
+    return file;
+  }
+
+  @Test
+  public void rawScalesUnsignedIntegerSamplesToAndFromFloats() throws Exception {
+    Processor encoders[] = { new PixelEncoder(), new nik777.rendering.pipeline.PixelEncoder() };
+    for (int e = 0; e < 2; e++) {
+      File floats = encode(encoders[e], e + ".raw", 4, 1, new byte[] {(byte) 255}, new short[] {(short) 65535},
+                           new int[] {Integer.MAX_VALUE});
+      DataInputStream in = new DataInputStream(new FileInputStream(floats));
+      for (int i = 0; i < 3; i++) assertEquals(1F, in.readFloat(), 1e-6F);
+      in.close();
+    }
+    DataInputStream in = new DataInputStream(new FileInputStream(
+      encode(new PixelEncoder(), "int.raw", 3, 1, new float[] {1F}, new double[] {0.5})));
+    assertEquals(Integer.MAX_VALUE, in.readInt());
+    assertEquals(Integer.MAX_VALUE / 2, in.readInt());
+    in.close();
+  }
+
+  @Test
+  public void tiffOfOneComponentIsGrayscale() throws Exception {
+    ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+    reader.setInput(ImageIO.createImageInputStream(
+      encode(new TIFFEncoder(), "gray.tif", 4, 1, new float[] {1F}, new float[] {0.5F})));
+    Raster raster = reader.read(0).getRaster();
+    assertEquals(1, raster.getNumBands());
+    assertEquals(127, raster.getSample(1, 0, 0));
+    Node tree = reader.getImageMetadata(0).getAsTree("javax_imageio_1.0");
+    assertEquals("GRAY", ((Element) ((Element) tree).getElementsByTagName("ColorSpaceType").item(0)).getAttribute("name"));
   }
 
   @Test
