@@ -54,7 +54,6 @@ public class Xlate {
 	}
 	if ((detail & DETAIL_XML_NAMESPACE) != 0 && namespace != null) {
 	    xml.write("\n<?xmlns Xlate=\"");
-	    xml.write(namespace);
 	    xml.write("ns://xlate/");
 	    xml.write(namespace);
 	    xml.write("\" ?>\n");
@@ -67,8 +66,9 @@ public class Xlate {
     // --------------------------------------------------------------------------
     /**
      * Read and copy xml values into an object.  Values in the XML stream
-     * can be char/int/etc if the type='typename', or a full class name
-     * to create a new object for setting/adding child elements.
+     * can be char/int/etc if the type='typename', or the full name of a JDK
+     * String, Number, Boolean, Character, Map or List class (or of obj's
+     * array element class) to create a new object for setting/adding child elements.
      * XML Format: <pre>
      * &lt;elem name='field' value='xyz' /&gt;
      * &lt;elem name='submap' type='java.util.HashMap'&gt;
@@ -156,6 +156,8 @@ public class Xlate {
         Object subObj = null;
         int index = 0;
         int cut = -1;
+        Class[] sig = new Class[1];
+        Object[] arg = new Object[1];
         while ((xml.next()) != -1) {
             // stop once we are back above the level we started at
             if (xml.level() < level) {
@@ -203,8 +205,12 @@ public class Xlate {
                             if (loader != null) {
                                 valType = loader.loadClass(val);
                             } else {
-                                valType = Class.forName(val);
+                                valType = Class.forName(val, false, Xlate.class.getClassLoader());
                             }
+                            // only the JDK's value and collection classes are built from a type name
+                            if (!val.startsWith("java.") || !(valType == String.class || valType == Boolean.class || valType == Character.class
+                                || Number.class.isAssignableFrom(valType) || Map.class.isAssignableFrom(valType) || List.class.isAssignableFrom(valType)))
+                                throw new ClassNotFoundException(val);
                         }
                     } catch (Exception e) {
                         System.out.println("Error finding type: "+e);
@@ -249,6 +255,9 @@ public class Xlate {
                     }
                 } catch (Exception e) {
                     System.out.println("Xlate.read: error creating subObj: "+e);
+                    if (subObj == null && xml.type() == XmlStreamParser.CLOSE) {
+                        copy(xml, new HashMap(), null, null); // skip its child elements
+                    }
                     continue;	// skip on
                 }
             } else if (value == null) {
@@ -337,7 +346,7 @@ public class Xlate {
 		    Map.Entry entry = (Map.Entry)iter.next();
 		    xml.write((String)entry.getKey());
 		    xml.write("='");
-		    xml.write((String)entry.getValue());
+		    xml.write(escape((String)entry.getValue()));
 		    xml.write("' ");
 		}
 	    }
@@ -471,7 +480,7 @@ public class Xlate {
 	    if (name != null && name.length() > 0) {
 		xml.write(NAME);
 		xml.write("='");
-		xml.write(name);
+		xml.write(escape(name));
 		xml.write("' ");
 	    }
 	    if (val == null || (val instanceof String)) {
@@ -482,7 +491,7 @@ public class Xlate {
 		String sval = ((val!=null) ? (String)val : "");
 		if (val != null && sval.length() != 0 && valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
 		    xml.write(">\n\t");
-		    xml.write(sval);
+		    xml.write(escape(sval));
 		    xml.write("\n\t</");
 		    xml.write(elem);
 		    xml.write(">");
@@ -490,7 +499,7 @@ public class Xlate {
 		    xml.write(VALUE);
 		    xml.write("='");
 		    if (val != null) {
-			xml.write(sval);
+			xml.write(escape(sval));
 		    }
 		    xml.write("' />");
 		}
@@ -521,6 +530,11 @@ public class Xlate {
 	    xml.write(">");
 	}
 	xml.flush();
+    }
+
+    /** The text with its {@code & < > " '} written as entities, which XmlStreamParser reads back. */
+    protected static String escape(String text) {
+	return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     // --------------------------------------------------------------------------
@@ -633,6 +647,8 @@ public class Xlate {
 	Class cast = null;
 	Constructor ctor = null;
 	Field field = null;
+	Class[] sig = new Class[1];
+	Object[] arg = new Object[1];
 	try { // try to set the value to a field first
 	    field = null;
 	    int x=0;
@@ -758,7 +774,7 @@ public class Xlate {
 		}
 	    }
 	    if (set != null) {
-		arg[0] = null; // clear any value left from an earlier call
+		arg[0] = null; // clear any value left from the field attempt above
 		cast = set.getParameterTypes()[0];
 		if (valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
 		    String strValue = (String)value;

@@ -7,6 +7,8 @@ import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class XmlStreamParser
 {
@@ -69,6 +71,7 @@ public class XmlStreamParser
    addEntity("&lt;", "<");
    addEntity("&gt;", ">");
    addEntity("&quot;", "\"");
+   addEntity("&apos;", "'");
    addEntity("&nbsp;", " ");
    addEntity("&amp;", "&");
    addEntity("&tab;", "\t");
@@ -132,23 +135,21 @@ public class XmlStreamParser
      if (quotes.indexOf(endMatch.charAt(0)) >= 0)
        parser.nextToken();
      int len = endMatch.length();
-     for (int x = 0; x < len; x++) {
+     for (int x = 0; x < len && parser.ttype != StreamTokenizer.TT_EOF; x++) {
        // On a mismatch x is set to -1, which the loop increment brings back to 0, so matching
        // restarts from the first character of the end marker.
        if (parser.ttype != endMatch.charAt(x))
          x = -1;
-       if (x < len - 1 || type != CONTENT)
+       if (x < len - 1 || (type != CONTENT && type != META))
          parser.nextToken();
      }
-     // For CONTENT, CDATA and VALUE the token after the marker belongs to the next token, so it is
-     // pushed back and read again below.
-     if (type == CONTENT || type == CDATA || type == VALUE)
-       parser.pushBack();
-     else if (type != COMMENT && type != INSTRUCTION)
-       parser.nextToken();
+     // A '-' or ']' of the marker goes back to being a word character.
+     if (delimStr.indexOf(endMatch.charAt(0)) < 0)
+       parser.wordChars(endMatch.charAt(0), endMatch.charAt(0));
+     // The token after the marker, or the '>' that ends a declaration, belongs to the next token,
+     // so it is pushed back and read again below; a '>' then lowers the level.
+     parser.pushBack();
      endMatch = null;
-     if (type != VALUE && type != CONTENT)
-       return(type = CLOSE);
    }
    parser.nextToken();
    switch (parser.ttype) {
@@ -186,8 +187,8 @@ public class XmlStreamParser
        return(type = NONE);
 
      // The level goes up at every '<' and back down for "</". For a start tag it stays raised
-     // until the matching end tag, because '>' lowers it only for END, COMMENT, CDATA and
-     // INSTRUCTION.
+     // until the matching end tag, because '>' lowers it only for END, COMMENT, CDATA,
+     // INSTRUCTION and META.
      case '<': level++;
        switch (parser.nextToken()) {
          case '/': level--;
@@ -230,7 +231,7 @@ public class XmlStreamParser
 
      case '>':
        if (type == END || type == COMMENT
-           || type == CDATA || type == INSTRUCTION)
+           || type == CDATA || type == INSTRUCTION || type == META)
        level--;
        type = CLOSE;
        break;
@@ -478,8 +479,7 @@ System.out.println("xml.snippet: level="+level);
        } else if ((xml.value()).equals(defaultStr))
          dflt = xml.nextValue();
        else {
-         // An attribute that is not understood is skipped along with its value.
-         xml.next();
+         // An attribute that is not understood is skipped; the loop's next() skips its value.
          xml.next();
        }
      }
@@ -543,8 +543,6 @@ System.out.println("match["+x+"] = "+(char)parser.ttype+"; level="+level);
          break;
        if (quotes.indexOf(parser.ttype) >= 0) {
          sbuff.append((char)parser.ttype);
-         sbuff.append(parser.sval);
-         sbuff.append((char)parser.ttype);
        } else if (parser.ttype == StreamTokenizer.TT_WORD)
          sbuff.append(parser.sval);
        else
@@ -567,8 +565,8 @@ System.out.println("match["+x+"] = "+(char)parser.ttype+"; level="+level);
    return(sbuff.toString());
  }
  /**
-  * Reads a quoted value (ltype VALUE, ended by the same quote) or element text (CONTENT, ended by
-  * '<'). Entities are replaced as they are read.
+  * Reads a quoted value (ltype VALUE, ended by the same quote), element text (CONTENT, ended by
+  * '<') or a declaration (META, ended by '>'). Entities are replaced as they are read.
   */
  protected String resolve (int ltype) throws IOException {
    char delim = 0;
@@ -593,12 +591,16 @@ System.out.println("match["+x+"] = "+(char)parser.ttype+"; level="+level);
      case CONTENT:
        delim = delims[CONTENT].charAt(0);
        if (parser.ttype == StreamTokenizer.TT_WORD) {
-         sbuff.append(parser.sval);
+         // The first word was read before entities were split out, so its entities are replaced here.
+         Matcher m = entity.matcher(parser.sval);
+         while (m.find())
+           m.appendReplacement(sbuff, Matcher.quoteReplacement(entities.containsKey(m.group()) ? (String)entities.get(m.group()) : m.group()));
+         m.appendTail(sbuff);
          parser.nextToken();
        }
        break;
      default:
-       delim = (char)ltype;
+       delim = delims[META].charAt(0);
        parser.nextToken();
        break;
    }
@@ -626,17 +628,22 @@ System.out.println("match["+x+"] = "+(char)parser.ttype+"; level="+level);
            if (closeEntity.indexOf(c) >= 0) {
              match += c;
              sbuff.append((enty = (String)entities.get(match)) != null ? enty : match);
-           } else
-             sbuff.append(match).append(c);
-         } else
+           } else {
+             sbuff.append(match);
+             parser.pushBack();
+           }
+         } else {
            sbuff.append(c);
+           parser.pushBack();
+         }
          break;
        default: sbuff.append((char)parser.ttype);
      }
      parser.nextToken();
    }
-   // The '<' that ended the text starts the next tag, so it is pushed back.
-   if (ltype == CONTENT)
+   // The '<' that ended the text starts the next tag, and the '>' that ended a declaration is read
+   // by next(), so either is pushed back.
+   if (ltype != VALUE)
      parser.pushBack();
    endMatch = null;
    for (int x = 0; x < whitespace.length; x++) {
@@ -657,4 +664,5 @@ System.out.println("match["+x+"] = "+(char)parser.ttype+"; level="+level);
  private static final String[] quote = {"\"", "'"};
  private static final String quotes = quote[0] + quote[1];
  private static final String[] delims = new String[11];
+ private static final Pattern entity = Pattern.compile("[&{][^&{;}]+[;}]");
 }
