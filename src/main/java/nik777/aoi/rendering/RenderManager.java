@@ -615,8 +615,10 @@ public class RenderManager {
         String filespec = new File( filePath, fileName ).getAbsolutePath();
            // Inserts a frame-number pattern in MessageFormat syntax before the last dot of the
            // file name. "/out/scene.png" becomes "/out/scene-{0, number,0000}.png", so index 12
-           // gives scene-0012.png. A file name without a dot gets the pattern at its end.
+           // gives scene-0012.png. A file name without a dot gets the pattern at its end. Quotes and
+           // braces in the path are quoted, so that the pattern gives them back as written.
            if( movie ) {
+               filespec = filespec.replace( "'", "''" ).replaceAll( "[{}]", "'$0'" );
                int dot = filespec.lastIndexOf( '.' );
                if( dot <= filespec.lastIndexOf( File.separatorChar ) ) dot = filespec.length();
                filespec = filespec.substring( 0, dot ) + "-{0, number,0000}" + filespec.substring( dot );

@@ -171,7 +171,7 @@ public class RenderQueueTest {
     // A name without a dot, in a folder with one: the frame number goes at the name's end.
     File folder = tmp.newFolder("clips.v2");
     movie.filePath = folder.getPath();
-    movie.fileName = "movie";
+    movie.fileName = "Bob's movie";
     movie.fps = movie.shutter = 3;
     queue.submit(movie);
     waitIdle(queue);
@@ -191,6 +191,6 @@ public class RenderQueueTest {
     assertEquals(Arrays.asList("clips.v2", "team-0002.tif", "team-0004.tif"), Arrays.asList(files));
     files = folder.list();
     Arrays.sort(files);
-    assertEquals(Arrays.asList("movie-0001", "movie-0002", "movie-0003"), Arrays.asList(files));
+    assertEquals(Arrays.asList("Bob's movie-0001", "Bob's movie-0002", "Bob's movie-0003"), Arrays.asList(files));
   }
 }
