@@ -94,9 +94,9 @@ public class PixelEncoder extends PixelProcessor
 
    public void process(int chan, long pos, Object data, int start, int count) throws IOException
    {
-      // Only channels matching flag 1 are written; a negative count is dropped without writing
+      // Only data matching this channel is written; a negative count is dropped without writing
       // anything.
-      if(!match(chan, (byte)1) || count<0)
+      if(!match(chan, DATA) || count<0)
          return;
                
       // Byte offset of this run: dataStart plus pos samples of dataComps components each, each

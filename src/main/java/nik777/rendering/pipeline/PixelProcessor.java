@@ -40,7 +40,7 @@ public abstract class PixelProcessor extends Processor implements PixelPipe
    //split segmented pixel data into one process call per position
    public void process(int chan, long[] pos, int init, int per, Object data, int start, int count) throws IOException
    {
-      if(!match(chan, (byte)1))
+      if(!match(chan, DATA))
          return;
 
       if(count < 0)

@@ -57,7 +57,7 @@ public class PixelViewer extends PixelProcessor
    // type codes: 1=byte, 2=short, 3=int, 4=float, 5=long, 6=double
    public void process(int chan, long pos, Object data, int start, int count) throws IOException
    {
-      if(!match(chan, (byte)1) || count<=0)
+      if(!match(chan, DATA) || count<=0)
          return;
 
       // A negative position means use the running TOTAL parameter.

@@ -16,7 +16,7 @@ public class PixelAverager extends PixelProcessor
 	protected int sample, maxSample;
 
  	public PixelAverager()
- 	{super(); pass((byte) 5);
+ 	{super(); pass((byte) (DATA | BEGIN_END));
  	}
 
 	public boolean canReplay() {return true;}
@@ -141,7 +141,7 @@ System.out.println("PixelAve.end: done");
 
  	public void process(int chan, long pos, Object param, int start, int count) 
  		throws IOException
- 	{if (!match(chan, (byte) 1) || (count < 0)) return;
+ 	{if (!match(chan, DATA) || (count < 0)) return;
 
 		int i;
 		Class typ= param.getClass();

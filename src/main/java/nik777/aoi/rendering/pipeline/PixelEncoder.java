@@ -84,7 +84,7 @@ public class PixelEncoder extends PixelProcessor
 	public void process(int chan, long pos, Object data, int start, int count) throws IOException
 	{
 		// A zero count still seeks and encodes, writing nothing; negative counts are dropped.
-		if (match(chan,(byte)1) && count>=0)
+		if (match(chan,DATA) && count>=0)
 		{
 			// Bytes per stored pixel, worked out once on first use: e.g. a type of size 4 with 3
 			// components gives 12, so pixel 10 lands at dataStart+120.

@@ -31,7 +31,7 @@ public abstract class PixelProcessor extends Processor implements PixelPipe
 	
 	public void process(int chan, long pos[], int init, int per, Object data, int start, int count) throws IOException
 	{
-		if (match(chan,(byte)1) && count>=0)
+		if (match(chan,DATA) && count>=0)
 		{				
 			
 			// Only whole groups of per elements are handled; a remainder smaller than per is

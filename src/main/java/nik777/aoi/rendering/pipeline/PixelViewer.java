@@ -60,7 +60,7 @@ public class PixelViewer extends PixelProcessor
 
 	public void process(int chan, long pos, Object data, int start, int count) throws IOException
 	{
-		if (match(chan,(byte)1) && count>0)
+		if (match(chan,DATA) && count>0)
 		{
 			// A negative position is replaced by the TOTAL parameter.
 			if (pos<0) pos=getLongParam(TOTAL);
