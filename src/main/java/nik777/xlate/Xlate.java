@@ -97,11 +97,11 @@ public class Xlate {
         int elemCount = -1;
         // sort out if we are processing this object
         if (container != null && container.length() > 0) {
-            xml.next(2); // move to the container element
+            xml.next(XmlStreamParser.ELEMENT); // move to the container element
             if (!(xml.value().equals(container))) {
                 throw new RuntimeException("Xlate.copy: XML is not a valid "+container+" definition");
             }
-            while (xml.next() == 4) { // attributes of the container element
+            while (xml.next() == XmlStreamParser.ATTRIBUTE) { // attributes of the container element
                 String att = xml.value();
                 val = xml.nextValue();
                 if (args != null) args.put(att, val);
@@ -158,12 +158,12 @@ public class Xlate {
         int cut = -1;
         Class[] sig = new Class[1];
         Object[] arg = new Object[1];
-        while ((xml.next()) != -1) {
+        while ((xml.next()) != XmlStreamParser.NONE) {
             // stop once we are back above the level we started at
             if (xml.level() < level) {
                 return obj;
             }
-            if (xml.type() != 2) continue; // only elements are processed
+            if (xml.type() != XmlStreamParser.ELEMENT) continue; // only elements are processed
             // we need to re-init some variables
             name = null;
             value = null;
@@ -171,7 +171,7 @@ public class Xlate {
             elemCount=-1;
             subObj = null;
             if (!xml.value().equals(elem)) continue;
-            while (xml.next() == 4) { // attributes of the value element
+            while (xml.next() == XmlStreamParser.ATTRIBUTE) { // attributes of the value element
                 val = xml.value();
                 if (val.equals(NAME)) {
                     name = xml.nextValue();
@@ -261,7 +261,7 @@ public class Xlate {
                     continue;	// skip on
                 }
             } else if (value == null) {
-                xml.next(6); // the value is the element's text
+                xml.next(XmlStreamParser.CONTENT); // the value is the element's text
                 value = xml.value();
             }
             try {

@@ -53,18 +53,18 @@ public class XmlStreamParser
  public XmlStreamParser () {
    // The delims table is static and filled only by the first instance. It is indexed by token type
    // and gives the text that ends a token of that type, e.g. "<" for CONTENT or "--" for COMMENT.
-   if (delims[0] == null) {
-     delims[0] = "";
-     delims[1] = "?";
-     delims[2] = "";
-     delims[3] = "";
-     delims[4] = "";
-     delims[5] = "";
-     delims[6] = "<";
-     delims[7] = "]]";
-     delims[8] = "--";
-     delims[9] = "?>";
-     delims[10] = ">";
+   if (delims[CLOSE] == null) {
+     delims[CLOSE] = "";
+     delims[HEADER] = "?";
+     delims[ELEMENT] = "";
+     delims[END] = "";
+     delims[ATTRIBUTE] = "";
+     delims[VALUE] = "";
+     delims[CONTENT] = "<";
+     delims[CDATA] = "]]";
+     delims[COMMENT] = "--";
+     delims[INSTRUCTION] = "?>";
+     delims[META] = ">";
    }
    // Every instance starts with these entities. Later addEntity calls with the same name replace
    // them.
