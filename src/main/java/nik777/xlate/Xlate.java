@@ -128,28 +128,28 @@ public class Xlate {
         ClassLoader loader=type.getClassLoader();
         if (elemType != null) {
             if (elemType == Integer.TYPE) {
-                iarray = (int[])(int[])obj;
+                iarray = (int[])obj;
             } else if (elemType == Long.TYPE) {
-                larray = (long[])(long[])obj;
+                larray = (long[])obj;
             } else if (elemType == Float.TYPE) {
-                farray = (float[])(float[])obj;
+                farray = (float[])obj;
             } else if (elemType == Double.TYPE) {
-                darray = (double[])(double[])obj;
+                darray = (double[])obj;
             } else if (elemType == Short.TYPE) {
-                sarray = (short[])(short[])obj;
+                sarray = (short[])obj;
             } else if (elemType == Byte.TYPE) {
-                barray = (byte[])(byte[])obj;
+                barray = (byte[])obj;
             } else if (elemType == Character.TYPE) {
-                carray = (char[])(char[])obj;
+                carray = (char[])obj;
             } else if (elemType == Boolean.TYPE) {
-                tfarray = (boolean[])(boolean[])obj;
+                tfarray = (boolean[])obj;
             } else {
-                oarray = (Object[])(Object[])obj;
+                oarray = (Object[])obj;
             }
         }
-        if (((mapClass == null) ? (mapClass=classForName("java.util.Map")) : mapClass).isAssignableFrom(type)) {
+        if (Map.class.isAssignableFrom(type)) {
             map = (Map)obj;
-        } else if (((listClass == null) ? (listClass=classForName("java.util.List")) : listClass).isAssignableFrom(type)) {
+        } else if (List.class.isAssignableFrom(type)) {
             list = (List)obj;
         }
         String name = null, value = null;
@@ -214,22 +214,22 @@ public class Xlate {
                         }
                     } catch (Exception e) {
                         System.out.println("Error finding type: "+e);
-                        valType = ((objectClass == null) ? (objectClass=classForName("java.lang.Object")) : objectClass);
+                        valType = Object.class;
                     }
                 } else {
                     xml.next();	// process value and move on
                 }
             }
             // primitives and strings without an element count are read as plain values
-            if (elemCount < 0 && (valType == ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass) ||
+            if (elemCount < 0 && (valType == String.class ||
                 (valType != null && valType.isPrimitive()))) {
                 valType = null;
             }
             if (valType != null) {
                 try {
-                    if (valType != ((objectClass == null) ? (objectClass=classForName("java.lang.Object")) : objectClass)) {
+                    if (valType != Object.class) {
                         if (value != null) {
-                            sig[0] = ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass);
+                            sig[0] = String.class;
                             Constructor ctor = valType.getConstructor(sig);
                             arg[0] = value;
                             subObj = ctor.newInstance(arg);
@@ -266,7 +266,7 @@ public class Xlate {
             }
             try {
                 // if obj==String then maybe we're just retrieving the data
-                if (type == ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass)) {
+                if (type == String.class) {
                     return ((value != null) ? value : subObj.toString());
                 }
                 if (name != null) {
@@ -293,7 +293,7 @@ public class Xlate {
                     tfarray[index++] = value.equalsIgnoreCase("true");
                 } else if (oarray != null) {
                     oarray[index++] = ((subObj!=null) ? subObj : value);
-                } else if (((listClass == null) ? (listClass=classForName("java.util.List")) : listClass).isAssignableFrom(type)) {
+                } else if (List.class.isAssignableFrom(type)) {
                     list.add((subObj != null) ? subObj : value);
                 }
             } catch (ArrayStoreException e) {
@@ -381,43 +381,43 @@ public class Xlate {
 
         if (valType != null) { // array of values/objects/primitives
 		if (valType == Integer.TYPE) {
-			iarray = (int[])(int[])obj;
+			iarray = (int[])obj;
 			maxval = iarray.length;
 		} else if (valType == Long.TYPE) {
-			larray = (long[])(long[])obj;
+			larray = (long[])obj;
 			maxval = larray.length;
 		} else if (valType == Long.TYPE) {
-			larray = (long[])(long[])obj;
+			larray = (long[])obj;
 			maxval = larray.length;
 		} else if (valType == Float.TYPE) {
-			farray = (float[])(float[])obj;
+			farray = (float[])obj;
 			maxval = farray.length;
 		} else if (valType == Double.TYPE) {
-			darray = (double[])(double[])obj;
+			darray = (double[])obj;
 			maxval = darray.length;
 		} else if (valType == Short.TYPE) {
-			sarray = (short[])(short[])obj;
+			sarray = (short[])obj;
 			maxval = sarray.length;
 		} else if (valType == Byte.TYPE) {
-			barray = (byte[])(byte[])obj;
+			barray = (byte[])obj;
 			maxval = barray.length;
 		} else if (valType == Character.TYPE) {
-			carray = (char[])(char[])obj;
+			carray = (char[])obj;
 			maxval = carray.length;
 		} else if (valType == Boolean.TYPE) {
-			tfarray = (boolean[])(boolean[])obj;
+			tfarray = (boolean[])obj;
 			maxval = tfarray.length;
 		} else {
-			oarray = (Object[])(Object[])obj;
+			oarray = (Object[])obj;
 			maxval = oarray.length;
 		}
-        } else if (type == ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass)) {
+        } else if (type == String.class) {
             maxval = 1; // just output the string as a value by itself
-        } else if (((mapClass == null) ? (mapClass=classForName("java.util.Map")) : mapClass).isAssignableFrom(type)) {
+        } else if (Map.class.isAssignableFrom(type)) {
             map = (Map)obj;
             iter = map.entrySet().iterator();
             maxval = map.size();
-        } else if (((listClass == null) ? (listClass=classForName("java.util.List")) : listClass).isAssignableFrom(type)) {
+        } else if (List.class.isAssignableFrom(type)) {
             list = (List)obj;
             iter = list.iterator();
             maxval = list.size();
@@ -448,8 +448,8 @@ public class Xlate {
 		val = String.valueOf(tfarray[x]);
 	    } else if (oarray != null) {
 		val = oarray[x];
-	    } else if (type == ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass)) {
-		valType = ((stringClass == null) ? (stringClass=classForName("java.lang.String")) : stringClass);
+	    } else if (type == String.class) {
+		valType = String.class;
 		val = new String(obj.toString());
 	    } else if (iter != null) {
 		if (!iter.hasNext()) break;
@@ -461,9 +461,9 @@ public class Xlate {
 		    name = null;
 		    val = iter.next();
 		}
-		valType = ((val!=null) ? val.getClass() : ((objectClass==null)?(objectClass=classForName("java.lang.Object")):objectClass));
-		if (((numberClass==null) ? (numberClass=classForName("java.lang.Number")) : numberClass).isAssignableFrom(valType) ||
-		    valType == ((booleanClass==null) ? (booleanClass=classForName("java.lang.Boolean")) : booleanClass)) {
+		valType = ((val!=null) ? val.getClass() : Object.class);
+		if (Number.class.isAssignableFrom(valType) ||
+		    valType == Boolean.class) {
 		    val = val.toString();
 		}
 	    } else {
@@ -486,10 +486,10 @@ public class Xlate {
 	    if (val == null || (val instanceof String)) {
 		xml.write(TYPE);
 		xml.write("='");
-		xml.write((valType==null) ? ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass).getName() : valType.getName());
+		xml.write((valType==null) ? String.class.getName() : valType.getName());
 		xml.write("' ");
 		String sval = ((val!=null) ? (String)val : "");
-		if (val != null && sval.length() != 0 && valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
+		if (val != null && sval.length() != 0 && valType == String.class) {
 		    xml.write(">\n\t");
 		    xml.write(escape(sval));
 		    xml.write("\n\t</");
@@ -673,8 +673,8 @@ public class Xlate {
 	    } while (x<max);
 	    if (field != null) {
 		cast=field.getType();
-		if (valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
-		    if (cast == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
+		if (valType == String.class) {
+		    if (cast == String.class) {
 			field.set(obj, value);
 			return; // all done
 		    } else { // try some conversion
@@ -713,21 +713,21 @@ public class Xlate {
 		    if (cast.isPrimitive()) {
 			// convert this primitive to a java object so we can find a constructor for it.
 			if (cast == Integer.TYPE) {
-			    cast=(integerClass==null)?(integerClass=classForName("java.lang.Integer")):integerClass;
+			    cast=Integer.class;
 			} else if (cast == Long.TYPE) {
-			    cast=(longClass==null)?(longClass=classForName("java.lang.Long")):longClass;
+			    cast=Long.class;
 			} else if (cast == Float.TYPE) {
-			    cast=(floatClass==null)?(floatClass=classForName("java.lang.Float")):floatClass;
+			    cast=Float.class;
 			} else if (cast == Double.TYPE) {
-			    cast=(doubleClass==null)?(doubleClass=classForName("java.lang.Double")):doubleClass;
+			    cast=Double.class;
 			} else if (cast == Byte.TYPE) {
-			    cast=(byteClass==null)?(byteClass=classForName("java.lang.Byte")):byteClass;
+			    cast=Byte.class;
 			} else if (cast == Short.TYPE) {
-			    cast=(shortClass==null)?(shortClass=classForName("java.lang.Short")):shortClass;
+			    cast=Short.class;
 			} else if (cast == Character.TYPE) {
-			    cast=(characterClass==null)?(characterClass=classForName("java.lang.Character")):characterClass;
+			    cast=Character.class;
 			} else if (cast == Boolean.TYPE) {
-			    cast=(booleanClass==null)?(booleanClass=classForName("java.lang.Boolean")):booleanClass;
+			    cast=Boolean.class;
 			}
 		    }
 		    sig[0] = valType;
@@ -739,7 +739,7 @@ public class Xlate {
 			// ignore for now...
 		    }
 		    if (ctor == null) { // try to conver to a string - must be an object at that....
-			sig[0] = ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass);
+			sig[0] = String.class;
 			try {
 			    ctor = cast.getConstructor(sig);
 			    value = value.toString();
@@ -776,9 +776,9 @@ public class Xlate {
 	    if (set != null) {
 		arg[0] = null; // clear any value left from the field attempt above
 		cast = set.getParameterTypes()[0];
-		if (valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
+		if (valType == String.class) {
 		    String strValue = (String)value;
-		    if (cast == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
+		    if (cast == String.class) {
 			arg[0] = value;
 		    } else {
 			if (cast == Integer.TYPE) {
@@ -798,7 +798,7 @@ public class Xlate {
 			} else if (cast == Short.TYPE) {
 			    arg[0] = new Short(strValue);
 			} else { // try a string constructor
-			    sig[0] = ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass);
+			    sig[0] = String.class;
 			    ctor = cast.getConstructor(sig);
 			    if (ctor != null) {
 				arg[0] = value;
@@ -849,8 +849,8 @@ public class Xlate {
 	Class type = obj.getClass();
 	//short-circuit for native types
 	if (name == null) {
-	    if (((numberClass==null)?(numberClass=classForName("java.lang.Number")):numberClass).isAssignableFrom(type) ||
-		type == ((booleanClass==null)?(booleanClass=classForName("java.lang.Boolean")):booleanClass)) {
+	    if (Number.class.isAssignableFrom(type) ||
+		type == Boolean.class) {
 		return obj.toString();
 	    } else {
 		return obj;
@@ -860,7 +860,7 @@ public class Xlate {
 	    Field field = type.getField(name);
 	    Class valType = field.getType();
 	    // try to get a native value type...
-	    if (valType == ((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass)) {
+	    if (valType == String.class) {
 		return field.get(obj);
 	    } else if (valType == Integer.TYPE) {
 		return String.valueOf(field.getInt(obj));
@@ -878,7 +878,7 @@ public class Xlate {
 		return String.valueOf(field.getChar(obj));
 	    } else if (valType == Short.TYPE) {
 		return String.valueOf(field.getShort(obj));
-	    } else if (((numberClass==null)?(numberClass=classForName("java.lang.Number")):numberClass).isAssignableFrom(valType)) {
+	    } else if (Number.class.isAssignableFrom(valType)) {
 		return field.get(obj).toString();
 	    } else {
 		return field.get(obj);
@@ -934,26 +934,5 @@ public class Xlate {
     public static String getString(Object obj, String name)
 	throws IllegalArgumentException {
 	return get(obj, name).toString();
-    }
-    static Class objectClass;
-    static Class mapClass;
-    static Class listClass;
-    static Class stringClass;
-    static Class numberClass;
-    static Class booleanClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class byteClass;
-    static Class shortClass;
-    static Class characterClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }
