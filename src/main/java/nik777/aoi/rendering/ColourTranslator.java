@@ -21,7 +21,7 @@ public class ColourTranslator {
   
 
   /**
-   * The same constant appears inline in the long conversions below.
+   * Long.MAX_VALUE/127, the scale of the long conversions below.
    */
   protected final static long Long2Byte = 0x0102040810204081L;
   /**
@@ -147,11 +147,11 @@ public class ColourTranslator {
               }
             else
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart]   = (long)(linearRGB8bitFloat[in[i+istart]&0xFF]*0x0102040810204081L);
-                out[i+ostart+1] = (long)(linearRGB8bitFloat[in[i+istart+1]&0xFF]*0x0102040810204081L);
-                out[i+ostart+2] = (long)(linearRGB8bitFloat[in[i+istart+2]&0xFF]*0x0102040810204081L);
+                out[i+ostart]   = (long)(linearRGB8bitFloat[in[i+istart]&0xFF]*Long2Byte);
+                out[i+ostart+1] = (long)(linearRGB8bitFloat[in[i+istart+1]&0xFF]*Long2Byte);
+                out[i+ostart+2] = (long)(linearRGB8bitFloat[in[i+istart+2]&0xFF]*Long2Byte);
                 if (comps>3 && input!=output)
-                  out[i+ostart+3] = (int)(in[i+istart+3]*0x0102040810204081L);
+                  out[i+ostart+3] = (int)(in[i+istart+3]*Long2Byte);
               }
           }break;
           case 6:{//Convert to linearRGB64bitFloat
@@ -292,11 +292,11 @@ public class ColourTranslator {
               }
             else
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]/0x0102040810204081L)]/0xFFFFFF);
-                out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]/0x0102040810204081L)]/0xFFFFFF);
-                out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]/0x0102040810204081L)]/0xFFFFFF);
+                out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]/Long2Byte)]/0xFFFFFF);
+                out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]/Long2Byte)]/0xFFFFFF);
+                out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]/Long2Byte)]/0xFFFFFF);
                 if (comps>3 && input!=output)
-                  out[i+ostart+3] = (byte)(in[i+istart+3]/0x0102040810204081L);
+                  out[i+ostart+3] = (byte)(in[i+istart+3]/Long2Byte);
               }
           }break;
           case 6:{
@@ -361,11 +361,11 @@ public class ColourTranslator {
             for (int i=0;i<count;i+=comps) {
               // Long samples are divided by about Long.MAX_VALUE, so a full-range value maps to
               // about 1.
-              out[i+ostart] = linearRGB2sRGB((float)(in[i+istart])/9.223372E18f);
-              out[i+ostart+1] = linearRGB2sRGB((float)(in[i+istart+1])/9.223372E18f);
-              out[i+ostart+2] = linearRGB2sRGB((float)(in[i+istart+2])/9.223372E18f);
+              out[i+ostart] = linearRGB2sRGB((float)(in[i+istart])/Long.MAX_VALUE);
+              out[i+ostart+1] = linearRGB2sRGB((float)(in[i+istart+1])/Long.MAX_VALUE);
+              out[i+ostart+2] = linearRGB2sRGB((float)(in[i+istart+2])/Long.MAX_VALUE);
               if (comps>3)
-                out[i+ostart+3] = (float)(in[i+istart+3])/9.223372E18f;
+                out[i+ostart+3] = (float)(in[i+istart+3])/Long.MAX_VALUE;
             }
           }break;
           case 6:{

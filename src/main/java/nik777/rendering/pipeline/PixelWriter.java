@@ -422,12 +422,12 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 					larray[n] = ((long)(a * 65535F) << 48) + ((long)(r * 65535F) << 32) +
 								((long)(g * 65535F) << 16) + (long)(b * 65535F);
 				} else {
-					larray[n] = (long)(r * 9.223372E+018F);
-					larray[n + 1] = (long)(g * 9.223372E+018F);
-					larray[n + 2] = (long)(b * 9.223372E+018F);
+					larray[n] = (long)(r * Long.MAX_VALUE);
+					larray[n + 1] = (long)(g * Long.MAX_VALUE);
+					larray[n + 2] = (long)(b * Long.MAX_VALUE);
 
 					if(comps > 3) {
-						larray[n + 3] = (long)(a * 9.223372E+018F);
+						larray[n + 3] = (long)(a * Long.MAX_VALUE);
 					}
 				}
 

@@ -343,7 +343,7 @@ public class PixelEncoder extends PixelProcessor
 					{
 						// Float and double to long scale by about Long.MAX_VALUE, so 1.0 lands
 						// near the top of the long range.
-						for (j=0; j<dataComps; j++) out.writeLong((long)(farray[i+start+j]*9.223372E18F));
+						for (j=0; j<dataComps; j++) out.writeLong((long)(farray[i+start+j]*Long.MAX_VALUE));
 					}
 					break;
 
@@ -392,7 +392,7 @@ public class PixelEncoder extends PixelProcessor
 					{
 						// Long to float divides by the same factor; this is the inverse of the
 						// scaling used when writing longs.
-						for (j=0; j<dataComps; j++) out.writeFloat(larray[i+start+j]/9.223372E18F);
+						for (j=0; j<dataComps; j++) out.writeFloat(larray[i+start+j]/(float)Long.MAX_VALUE);
 					}
 					break;
 
@@ -408,7 +408,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeDouble(larray[i+start+j]/9.223372036854776E18);
+						for (j=0; j<dataComps; j++) out.writeDouble(larray[i+start+j]/(double)Long.MAX_VALUE);
 					}
 					break;
 				}
@@ -455,7 +455,7 @@ public class PixelEncoder extends PixelProcessor
 					
 					for (i=0; i<count; i+=comps)
 					{
-						for (j=0; j<dataComps; j++) out.writeLong((long)(darray[i+start+j]*9.223372036854776E18));
+						for (j=0; j<dataComps; j++) out.writeLong((long)(darray[i+start+j]*Long.MAX_VALUE));
 					}
 					break;
 
