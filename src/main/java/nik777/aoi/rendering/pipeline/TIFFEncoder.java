@@ -112,11 +112,11 @@ public class TIFFEncoder extends PixelEncoder {
 		out.writeShort(fieldType);
 		out.writeInt(count);
 
-		if(count == 1 && fieldType == 1) {
+		if(count == 1 && fieldType == BYTE) {
 			value <<= 24;
 		}
 
-		if(count == 1 && fieldType == 3) {
+		if(count == 1 && fieldType == SHORT) {
 			value <<= 16;
 		}
 
@@ -148,7 +148,7 @@ public class TIFFEncoder extends PixelEncoder {
 		writeEntry(out, BITS_PER_SAMPLE, SHORT, dataComps,
 				   dataComps > 2 ? doffs : compSize * 8 * 0x10001);
 		doffs += dataComps * 2;
-		writeEntry(out, COMPRESSION, SHORT, 1, 1);
+		writeEntry(out, COMPRESSION, SHORT, 1, COMPRESS_NONE);
 		writeEntry(out, PHOTO_INTERP, SHORT, 1, photoInterp);
 		writeEntry(out, IMAGE_DESCRIPTION, ASCII, description.length, doffs);
 		doffs += description.length;
