@@ -253,17 +253,17 @@ public class ColourTranslator {
             // 0xFF, green 0x40, blue 0x20.
             if (in.length == out.length/comps)
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i/comps+istart]>>16&0xFF)]/0xFFFFFF);
-                out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i/comps+istart]>>8&0xFF)]/0xFFFFFF);
-                out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i/comps+istart]&0xFF)]/0xFFFFFF);
+                out[i+ostart] = (byte)(sRGB8bitInt[in[i/comps+istart]>>16&0xFF]/0xFFFFFF);
+                out[i+ostart+1] = (byte)(sRGB8bitInt[in[i/comps+istart]>>8&0xFF]/0xFFFFFF);
+                out[i+ostart+2] = (byte)(sRGB8bitInt[in[i/comps+istart]&0xFF]/0xFFFFFF);
                 if (comps>3)
-                  out[i+ostart+3] = (byte)((int)((in[i/comps+istart]>>24)&0xFF));
+                  out[i+ostart+3] = (byte)((in[i/comps+istart]>>24)&0xFF);
               }
             else
               for (int i=0;i<count;i+=comps) {
-                out[i+ostart] = (byte)(sRGB8bitInt[(int)(in[i+istart]/0xFFFFFF)]/0xFFFFFF);
-                out[i+ostart+1] = (byte)(sRGB8bitInt[(int)(in[i+istart+1]/0xFFFFFF)]/0xFFFFFF);
-                out[i+ostart+2] = (byte)(sRGB8bitInt[(int)(in[i+istart+2]/0xFFFFFF)]/0xFFFFFF);
+                out[i+ostart] = (byte)(sRGB8bitInt[in[i+istart]/0xFFFFFF]/0xFFFFFF);
+                out[i+ostart+1] = (byte)(sRGB8bitInt[in[i+istart+1]/0xFFFFFF]/0xFFFFFF);
+                out[i+ostart+2] = (byte)(sRGB8bitInt[in[i+istart+2]/0xFFFFFF]/0xFFFFFF);
                 if (comps>3 && input!=output)
                   out[i+ostart+3] = (byte)(in[i+istart+3]/0xFFFFFF);
               }
@@ -353,7 +353,7 @@ public class ColourTranslator {
               out[i+ostart+1] = linearRGB2sRGB(in[i+istart+1]);
               out[i+ostart+2] = linearRGB2sRGB(in[i+istart+2]);
               if (comps>3)
-                out[i+ostart+3] = (float)(in[i+istart+3]);
+                out[i+ostart+3] = in[i+istart+3];
             }
           }break;
           case 5:{  

@@ -446,11 +446,11 @@ public class RenderManager {
         currentRenderer    		= params.currentRenderer;
         currentCamera 			= params.currentCamera;
 
-        width       			= (int) params.width;
-        height      			= (int) params.height;
+        width       			= params.width;
+        height      			= params.height;
         unit         			= params.unit;
         density      			= params.density;
-        bleed        			= (int) params.bleed;
+        bleed        			= params.bleed;
 
         movie        			= params.movie;
         fps          			= params.fps;
@@ -707,15 +707,12 @@ public class RenderManager {
         // doCancel clears renderScene, so a frame requested after cancelling does nothing.
         if( renderScene == null ) return;
 
-        int pChannel = 0;
-
         // currFrame*shutter/fps is integer division. shutter 60, fps 30, frame 10, subindex 1
         // gives (20+1)/60 = 0.35 s after startTime. Both shutter and fps must be nonzero.
         renderScene.setTime( startTime + (double) ((currFrame * shutter / fps) + subindex) / (double) shutter );  // events happen at pre-adjusted time
 
         System.out.println( "RenderManager: shutter=" + shutter + "; time=" + (startTime + (double) ((currFrame * shutter / fps) + subindex) / (double) shutter ) );
 
-        pChannel = 1;
         pipeline.setParam( "Pixel.Channel.Master", "Pipeline.FirstFileIndex", currFrame + startNumber );
 
         // A duplicate, so the tile rotations below leave the scene camera's own coordinates

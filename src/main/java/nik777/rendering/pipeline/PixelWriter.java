@@ -179,7 +179,7 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 		if(chan >= 0) {
 			// The object channel stores only the identity hash, which narrows to the channel's
 			// element type.
-			buffer(chan, x, ((Object)pix.object).hashCode());
+			buffer(chan, x, pix.object.hashCode());
 		}
 	}
 

@@ -149,8 +149,6 @@ System.out.println("PixelAve.end: done");
 
 		if (cache == null) cache= makeCache(null);
 
-		long oldpos= pos;
-
 		// A negative position means append: the running Pixel.Total is used instead.
 		if (pos < 0) pos= getLongParam("Pixel.Total"); 
 
@@ -315,11 +313,11 @@ System.out.println("PixelAve.end: done");
 				switch (getByteParam("Pixel.Type"))
 				{case 1: 
 						for (i= 0; i<count; i++) 
-							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(int)(larray[i+start]/maxSample)); 
+							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(larray[i+start]/maxSample)); 
 						break;
 					case 2: 
 						for (i= 0; i<count; i++) 
-							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(int)(larray[i+start]/maxSample)); 
+							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(larray[i+start]/maxSample)); 
 						break;
 					case 3: 
 						for (i= 0; i<count; i++) 
@@ -351,11 +349,11 @@ System.out.println("PixelAve.end: done");
 				switch (getByteParam("Pixel.Type"))
 				{case 1: 
 						for (i= 0; i<count; i++) 
-							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(int)(farray[i+start]*255/maxSample)); 
+							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(farray[i+start]*255/maxSample)); 
 						break;
 					case 2: 
 						for (i= 0; i<count; i++) 
-							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(int)(farray[i+start]*65535/maxSample)); 
+							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(farray[i+start]*65535/maxSample)); 
 						break;
 					case 3: 
 						for (i= 0; i<count; i++) 
@@ -384,11 +382,11 @@ System.out.println("PixelAve.end: done");
 				switch (getByteParam("Pixel.Type"))
 				{case 1: 
 						for (i= 0; i<count; i++) 
-							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(int)(darray[i+start]*255/maxSample)); 
+							cache.putByte(pos+i, cache.getByte(pos+i) + (byte)(darray[i+start]*255/maxSample)); 
 						break;
 					case 2: 
 						for (i= 0; i<count; i++) 
-							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(int)(darray[i+start]*65535/maxSample)); 
+							cache.putShort(pos+i, cache.getShort(pos+i) + (short)(darray[i+start]*65535/maxSample)); 
 						break;
 					case 3: 
 						for (i= 0; i<count; i++) 
@@ -404,7 +402,7 @@ System.out.println("PixelAve.end: done");
 						break;
 					case 6: 
 						for (i= 0; i<count; i++) 
-							cache.putDouble(pos+i, (double)(cache.getDouble(pos+i) + darray[i+start]/maxSample)); 
+							cache.putDouble(pos+i, cache.getDouble(pos+i) + darray[i+start]/maxSample); 
 						break;
 				}
 				break;
@@ -426,11 +424,11 @@ System.out.println("PixelAve.end: done");
 			{case 1: 
 
 					for (i= 0; i<count; i++) 
-						branch.process(channel, (pos+i)/comps, new Byte((byte) (cache.getByte(pos+i))), i%comps, 1);
+						branch.process(channel, (pos+i)/comps, new Byte(cache.getByte(pos+i)), i%comps, 1);
 					break;
 				case 2: 
 					for (i= 0; i<count; i++) 
-						branch.process(channel, (pos+i)/comps, new Short((short) (cache.getShort(pos+i))), i%comps, 1);
+						branch.process(channel, (pos+i)/comps, new Short(cache.getShort(pos+i)), i%comps, 1);
 					break;
 				case 3: 
 					for (i= 0; i<count; i++) 
