@@ -16,7 +16,7 @@ public class ColourTranslator {
   private static float sRGB8bitFloat[] = null;
   private static int linearRGB8bitInt[] = null;
   private static int sRGB8bitInt[] = null;
-  private static float sRG16bitFloat[][] = null;
+  private static float sRGB16bitFloat[][] = null;
   private static float linearRGB16bitFloat[][] = null;
   
 
@@ -212,12 +212,12 @@ public class ColourTranslator {
         } catch (Exception e) { Log.exception(e); }
       }
     }
-    // Float output reads sRG16bitFloat, which has 256 rows. Each row starts null and is built by
+    // Float output reads sRGB16bitFloat, which has 256 rows. Each row starts null and is built by
     // linearRGB2sRGB(float) when first needed.
-    if (outType != 1 && sRG16bitFloat == null) {
-      sRG16bitFloat = new float[256][];
+    if (outType != 1 && sRGB16bitFloat == null) {
+      sRGB16bitFloat = new float[256][];
       for (int i=0;i<256;i++)
-        sRG16bitFloat[i] = null;
+        sRGB16bitFloat[i] = null;
     }
 
     int total = 0;
@@ -398,7 +398,7 @@ public class ColourTranslator {
     // For val from 0 to 1, slot runs from 0 to 255. A negative val, or one at or above
     // 65536/65535, indexes outside the 256 rows.
     int slot = (int)(val*0xFFFF)/0x100;
-    float[] array = sRG16bitFloat[slot];
+    float[] array = sRGB16bitFloat[slot];
     if (array == null) {
       // A stored row is tried first. Failures are logged.
       try { array = (float[])  PluginRegistry.invokeExportedMethod("preferences.getArray", new Object[]{"ColourTranslator", "sRG16bitFloat-v1", EMPTY_FLOAT_ARRAY}); } catch (Exception e) { Log.exception(e); }
@@ -416,7 +416,7 @@ public class ColourTranslator {
         }
         // Only a computed row is kept in the cache. A row loaded from preferences is used for this
         // call and not stored.
-        sRG16bitFloat[slot] = array;
+        sRGB16bitFloat[slot] = array;
       }
     }
     // The column is the 16-bit position modulo 256. For example, val=0.5 gives 32767 % 256 = 255,

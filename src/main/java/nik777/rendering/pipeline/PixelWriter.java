@@ -71,15 +71,15 @@ public class PixelWriter extends Pipeline.AutonomousPump implements PixelPipe {
 			buffer = new Object[chan + 8];
 			type = new int[chan + 8];
 		} else if(chan >= buffer.length) {
-			Object temp[] = buffer;
+			Object oldBuffer[] = buffer;
 
 			buffer = new Object[chan + 8];
-			System.arraycopy(temp, 0, buffer, 0, temp.length);
+			System.arraycopy(oldBuffer, 0, buffer, 0, oldBuffer.length);
 
-			int temp1[] = type;
+			int oldType[] = type;
 
 			type = new int[chan + 8];
-			System.arraycopy(temp1, 0, type, 0, temp1.length);
+			System.arraycopy(oldType, 0, type, 0, oldType.length);
 		}
 
 		buffer[chan] = buff;
