@@ -155,7 +155,6 @@ public class Xlate {
         String name = null, value = null;
         Object subObj = null;
         int index = 0;
-        int cut = -1;
         Class[] sig = new Class[1];
         Object[] arg = new Object[1];
         while ((xml.next()) != XmlStreamParser.NONE) {
@@ -367,7 +366,6 @@ public class Xlate {
 	Map map = null;
 	List list = null;
 	Iterator iter = null;
-	Object it = null;
 	Field[] fields = null;
 	int[] iarray = null;
         long[] larray = null;

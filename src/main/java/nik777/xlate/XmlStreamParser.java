@@ -498,10 +498,7 @@ System.out.println("xml.snippet: level="+level);
   */
  protected String text (String ematch, int elevel) throws IOException {
    int len = ematch.length();
-   boolean quoting = (type == CDATA || type == COMMENT || type == INSTRUCTION);
-   boolean intro = false;
    String termString;
-   String equote = null;
 System.out.println("xml.text: level="+level+"; elevel="+elevel);
    int x;
    // Whitespace is kept as text here instead of being dropped, and the normal setting is put back
@@ -519,7 +516,6 @@ System.out.println("xml.text: level="+level+"; elevel="+elevel);
    sbuff.setLength(0);
    if (type == CONTENT && parser.ttype == StreamTokenizer.TT_WORD)
      sbuff.append(parser.sval);
-   boolean matchStart = false;
    for (x = 0; level > elevel || len == 0 || x < len; x++) {
      parser.nextToken();
      if (whiteStr.indexOf(parser.ttype) >= 0)

@@ -128,8 +128,6 @@ public class PixelEncoder extends PixelProcessor
       float[] farray = null;
       long[] larray = null;
       double[] darray = null;
-      String[] starray = null;
-      Object[] oarray = null;
    
       switch(type)
       {

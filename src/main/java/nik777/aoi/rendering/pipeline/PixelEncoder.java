@@ -119,8 +119,6 @@ public class PixelEncoder extends PixelProcessor
 			double darray[]=null;
 			byte barray[]=null;
 			short sarray[]=null;
-			String starray[]=null;
-			Object oarray[]=null;
 			int i,j;
 			
 			// type codes: 1=byte, 2=short, 3=int, 4=float, 5=long, 6=double
