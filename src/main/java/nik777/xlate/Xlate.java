@@ -29,8 +29,6 @@ public class Xlate {
     protected final static String TYPE = "type";
     protected final static String ELEMS = "elems";
     protected final static String ID = "id";
-    protected final static Class[] sig = new Class[1];
-    protected final static Object[] arg = new Object[1];
 
     /**
      * Create an Xlate object to create/read generic XML.
